@@ -1,0 +1,6 @@
+package ru.nordadex.game.protocol
+
+/**
+ * Pairs a player id with a display name.
+ */
+data class PlayerIdentity(val playerId: String, val name: String)

@@ -1,0 +1,6 @@
+package ru.nordadex.game.protocol
+
+/**
+ * Pairs an issued command with the receipt it produced.
+ */
+data class RecordedAction(val command: GameCommand, val receipt: CommandReceipt)

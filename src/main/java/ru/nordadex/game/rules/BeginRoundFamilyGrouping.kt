@@ -1,0 +1,12 @@
+package ru.nordadex.game.rules
+
+/**
+ * Groups cards by family as a lazy Kotlin Grouping; the source is iterated again on every
+ * aggregation.
+ */
+class BeginRoundFamilyGrouping(
+    private val groupingBy: Iterable<CardSpec>,
+) : Grouping<CardSpec, CardFamily> {
+    override fun sourceIterator(): Iterator<CardSpec> = groupingBy.iterator()
+    override fun keyOf(element: CardSpec): CardFamily = element.family
+}

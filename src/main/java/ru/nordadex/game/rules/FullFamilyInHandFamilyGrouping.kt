@@ -1,0 +1,11 @@
+package ru.nordadex.game.rules
+
+/**
+ * Groups cards by family lazily, so the source must be iterable more than once.
+ */
+class FullFamilyInHandFamilyGrouping(
+    private val groupingBy: Iterable<CardSpec>,
+) : Grouping<CardSpec, CardFamily> {
+    override fun sourceIterator(): Iterator<CardSpec> = groupingBy.iterator()
+    override fun keyOf(element: CardSpec): CardFamily = element.family
+}

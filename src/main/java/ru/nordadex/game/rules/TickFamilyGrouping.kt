@@ -1,0 +1,11 @@
+package ru.nordadex.game.rules
+
+/**
+ * Lazy grouping by family; nothing is counted until an aggregation runs.
+ */
+class TickFamilyGrouping(
+    private val groupingBy: Iterable<CardSpec>,
+) : Grouping<CardSpec, CardFamily> {
+    override fun sourceIterator(): Iterator<CardSpec> = groupingBy.iterator()
+    override fun keyOf(element: CardSpec): CardFamily = element.family
+}

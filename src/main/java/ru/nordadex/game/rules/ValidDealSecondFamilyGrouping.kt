@@ -1,0 +1,11 @@
+package ru.nordadex.game.rules
+
+/**
+ * Lazy family grouping of cards; each aggregation call starts a fresh iterator.
+ */
+class ValidDealSecondFamilyGrouping(
+    private val groupingBy: Iterable<CardSpec>,
+) : Grouping<CardSpec, CardFamily> {
+    override fun sourceIterator(): Iterator<CardSpec> = groupingBy.iterator()
+    override fun keyOf(element: CardSpec): CardFamily = element.family
+}

@@ -1,0 +1,6 @@
+package ru.nordadex.game.ui
+
+/**
+ * Where a played card is taken from: the hand or the deck.
+ */
+private enum class PlaySource { HAND, DECK }

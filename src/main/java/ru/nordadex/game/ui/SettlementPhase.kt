@@ -1,0 +1,6 @@
+package ru.nordadex.game.ui
+
+/**
+ * Settlement steps, listed in order from scoring to ready.
+ */
+private enum class SettlementPhase { SCORE, COLLECT, DISTRIBUTE, READY }
