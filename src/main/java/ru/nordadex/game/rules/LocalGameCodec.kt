@@ -9,7 +9,7 @@ import java.io.ObjectOutputStream
 
 object LocalGameCodec {
     private val saveFilter: ObjectInputFilter =
-        ObjectInputFilter.Config.createFilter("ru.hato.game.**;java.lang.*;java.util.*;kotlin.**;!*")
+        ObjectInputFilter.Config.createFilter("ru.nordadex.game.**;java.lang.*;java.util.*;kotlin.**;!*")
 
     @Throws(IOException::class)
     fun encode(state: LocalGame): ByteArray {

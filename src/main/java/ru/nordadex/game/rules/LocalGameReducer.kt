@@ -106,11 +106,11 @@ object LocalGameReducer {
     fun dealBatchSize(s: LocalGame) = if (s.pairedDeal && dealRecipient(s) != null) 2 else 1
 
     /**
-     * A hand holding all four cards of one points value counts as a full family and makes the deal
+     * A hand holding all four cards of one family counts as a full family and makes the deal
      * invalid.
      */
     fun fullFamilyInHand(hands: List<List<CardSpec>>): Boolean =
-        hands.any { cards -> cards.groupingBy { it.points }.eachCount().any { (_, n) -> n == 4 } }
+        hands.any { cards -> FullFamilyInHandFamilyGrouping(cards).eachCount().any { (_, n) -> n == 4 } }
 
     fun validDeal(
         cards: List<CardSpec>,
@@ -133,7 +133,7 @@ object LocalGameReducer {
                 .filter { targetedCards[it] == null }
                 .map(cards::get)
             val tableHasGuaranteedPair =
-                table.groupingBy { it.points }.eachCount().any { (_, n) -> n == 4 }
+                ValidDealFamilyGrouping(table).eachCount().any { (_, n) -> n == 4 }
             return !fullFamilyInHand(hands) && !tableHasGuaranteedPair
         }
         val hands = (0 until participants).map { player ->
@@ -147,10 +147,10 @@ object LocalGameReducer {
         val table = if (participants == 5)
             (0..27).filter { dealTarget(it) == null }.map { cards[it] }
         else cards.drop(participants * 4).take(8)
-        // Four equal points values on the table are treated the same as a full family in a hand:
-        // the deal is rejected.
+        // A whole family on the table is treated the same as a full family in a hand: the deal is
+        // rejected.
         val tableHasGuaranteedPair =
-            table.groupingBy { it.points }.eachCount().any { (_, n) -> n == 4 }
+            ValidDealSecondFamilyGrouping(table).eachCount().any { (_, n) -> n == 4 }
         return !fullFamilyInHand(hands) && !tableHasGuaranteedPair
     }
 
@@ -177,9 +177,8 @@ object LocalGameReducer {
         val table = targetedCards.indices
             .filter { targetedCards[it] == null }
             .map(cards::get)
-        // Points values present three times on the future table are declared before any card is
-        // shown.
-        val threePairs = table.groupingBy { it.points }.eachCount()
+        // Families present three times on the future table are declared before any card is shown.
+        val threePairs = BeginRoundFamilyGrouping(table).eachCount()
             .filterValues { it == 3 }.keys.toSet()
         // Per-seat lists are sized by participantCount, while seats holds only the eligible
         // players; dealing always uses the paired scheme from here on.
@@ -193,14 +192,14 @@ object LocalGameReducer {
                 deck = cards,
                 dealt = 0,
                 revealed = 0,
-                declaredThrees = threePairs,
+                initialTriples = threePairs,
                 pendingCard = null,
                 deltas = List(s.participantCount) { 0 },
-                message = "Раздаём карты",
-                seats = eligible,
+                event = "Раздаём карты",
+                roundSeats = eligible,
                 decidedSeats = emptyList(),
                 forcedSeats = emptyList(),
-                places = emptyMap(),
+                tablePlaces = emptyMap(),
                 entryPayments = List(s.participantCount) { 0 },
                 forcedReveals = emptyMap(),
                 pairedDeal = true,
@@ -279,8 +278,8 @@ object LocalGameReducer {
                 if (seat == participant && passes) emptyList() else cards
             },
             deck = s.deck.take(midpoint) + hand + s.deck.drop(midpoint),
-            message = if (passes) "Игрок пропускает кон" else "Игрок остаётся играть",
-            seats = if (passes) s.seats - participant else s.seats,
+            event = if (passes) "Игрок пропускает кон" else "Игрок остаётся играть",
+            roundSeats = if (passes) s.seats - participant else s.seats,
             decidedSeats = (s.decidedSeats ?: emptyList()) + participant,
             forcedSeats = forcedSeats,
             forcedReveals = (s.forcedReveals ?: emptyMap()) +
@@ -299,7 +298,7 @@ object LocalGameReducer {
             // When no table is laid yet, the first 8 deck cards stand in for it so a
             // four-of-a-kind table still forces a redeal.
             val roundTable = if (updated.table.isEmpty()) updated.deck.take(8) else updated.table
-            if (roundTable.groupingBy { it.points }.eachCount().any { (_, n) -> n == 4 }) {
+            if (DecideParticipationFamilyGrouping(roundTable).eachCount().any { (_, n) -> n == 4 }) {
                 return beginRound(
                     updated,
                     now,
@@ -442,10 +441,10 @@ object LocalGameReducer {
         // the bot decides right away.
         val choice = if (resolution.choiceRequired.isEmpty() || (humanControlled && !automatic)) null
         else BotStrategy.chooseTableMatch(
-            choices = resolution.choiceRequired,
-            captured = s.captured[s.activePlayer],
+            matches = resolution.choiceRequired,
+            ownCaptured = s.captured[s.activePlayer],
             difficulty = s.difficulty,
-            opponents = opponents,
+            opponentsCaptured = opponents,
             playedCard = card,
         )
         val phase = if (resolution.choiceRequired.isNotEmpty() && choice == null)
@@ -456,8 +455,8 @@ object LocalGameReducer {
             s.copy(
                 pendingCard = card,
                 source = source,
-                chosenTarget = choice,
-                message = when {
+                chosenId = choice,
+                event = when {
                     phase == GamePhase.CHOICE -> "Выберите карту в центре"
                     // The timeout message is shown only on a human's own turn.
                     automatic && s.humanTurn -> "Время вышло — автоматический ход"
@@ -474,20 +473,20 @@ object LocalGameReducer {
         // After the deadline, or once the player is leaving, the submitted id is replaced with the
         // bot's choice, although the id still has to be valid.
         val resolvedChoice = if (now >= s.turnDeadline || s.leaving) BotStrategy.chooseTableMatch(
-            choices = s.choices,
-            captured = s.captured[s.activePlayer],
+            matches = s.choices,
+            ownCaptured = s.captured[s.activePlayer],
             difficulty = s.difficulty,
-            opponents = s.captured.filterIndexed { index, _ -> index != s.activePlayer },
+            opponentsCaptured = s.captured.filterIndexed { index, _ -> index != s.activePlayer },
             playedCard = s.pendingCard,
         ) else id
-        return transition(s.copy(chosenTarget = resolvedChoice), GamePhase.PLAY, now)
+        return transition(s.copy(chosenId = resolvedChoice), GamePhase.PLAY, now)
     }
 
     fun chooseForSeat(s: LocalGame, seat: Int, id: String, now: Long): LocalGame {
         if (seat != s.activePlayer || s.phase != GamePhase.CHOICE ||
             id !in s.choices.map { it.id }
         ) return s
-        return transition(s.copy(chosenTarget = id), GamePhase.PLAY, now)
+        return transition(s.copy(chosenId = id), GamePhase.PLAY, now)
     }
 
     fun leave(s: LocalGame, now: Long) = when {
@@ -497,7 +496,7 @@ object LocalGameReducer {
         s.phase == GamePhase.READY -> transition(s.copy(leaving = true), GamePhase.ENDED, now)
         else -> s.copy(
             leaving = true,
-            message = "Бот доигрывает ваш кон",
+            event = "Бот доигрывает ваш кон",
         )
     }
 
@@ -607,7 +606,7 @@ object LocalGameReducer {
                 topUpUsed = remaining.map { s.topUpUsed[it] },
                 hands = List(remaining.size) { emptyList() },
                 captured = List(remaining.size) { emptyList() },
-                order = emptyList(),
+                orderCards = emptyList(),
                 orderShown = 0,
             ),
             now,
@@ -635,10 +634,10 @@ object LocalGameReducer {
                 s.seats.map { player ->
                     PlayerRoundInput(
                         playerId = player.toString(),
-                        capturedPoints = s.captured[player].sumOf(CardSpec::points),
+                        capturedCardPoints = s.captured[player].sumOf(CardSpec::points),
                         yagi = YagiDetector.detect(s.captured[player]),
-                        hasBlackTontoy = YagiDetector.hasBlackCash(s.captured[player]),
-                        additionalPaymentChips = AdditionalCombinations.detect(s.captured[player])
+                        hasBlackCash = YagiDetector.hasBlackCash(s.captured[player]),
+                        additionalCombinationChipsPerOpponent = AdditionalCombinations.detect(s.captured[player])
                             .sumOf { it.paymentChipsFromEachOpponent },
                     )
                 },
@@ -650,7 +649,7 @@ object LocalGameReducer {
                         scores.firstOrNull { it.playerId == player.toString() }
                             ?.totalChipDelta ?: 0
                     },
-                    message = "Кон завершён",
+                    event = "Кон завершён",
                 ),
                 GamePhase.SCORE,
                 now,
@@ -662,7 +661,7 @@ object LocalGameReducer {
                 s.copy(
                     activePlayer = s.seats[nextIndex],
                     turnDeadline = now + 30_000,
-                    message = if (s.seats[nextIndex] == 0 && !s.leaving)
+                    event = if (s.seats[nextIndex] == 0 && !s.leaving)
                         "Ваш ход"
                     else
                         "Ход следующего игрока",
@@ -690,9 +689,9 @@ object LocalGameReducer {
             table = placedCards,
             deck = if (s.source == CardSource.DECK) s.deck.drop(1) else s.deck,
             pendingCard = null,
-            chosenTarget = null,
-            places = firstPlace,
-            message = if (resolution.capturedCards.isEmpty())
+            chosenId = null,
+            tablePlaces = firstPlace,
+            event = if (resolution.capturedCards.isEmpty())
                 "Карта остаётся на столе"
             else
                 "Захват ${resolution.capturedCards.size} карт",
@@ -709,9 +708,9 @@ object LocalGameReducer {
                 // Announcements are computed from the capture before and after this play, with the
                 // other players' captures passed alongside.
                 YagiAnnouncementPlanner.afterCapture(
-                    before = previousCapture,
-                    updated = updatedCapture,
-                    allOboyoys = s.captured.filterIndexed { seat, _ -> seat != s.activePlayer }
+                    beforeCapture = previousCapture,
+                    afterCapture = updatedCapture,
+                    opponentsCaptured = s.captured.filterIndexed { seat, _ -> seat != s.activePlayer }
                         .flatten(),
                 ).forEach { event ->
                     capturedState = notice(
@@ -800,10 +799,10 @@ object LocalGameReducer {
                 s,
                 s.activePlayer,
                 BotStrategy.chooseTableMatch(
-                    choices = s.choices,
-                    captured = s.captured[s.activePlayer],
+                    matches = s.choices,
+                    ownCaptured = s.captured[s.activePlayer],
                     difficulty = s.difficulty,
-                    opponents = s.captured.filterIndexed { index, _ -> index != s.activePlayer },
+                    opponentsCaptured = s.captured.filterIndexed { index, _ -> index != s.activePlayer },
                     playedCard = s.pendingCard,
                 ),
                 now,
@@ -853,7 +852,7 @@ object LocalGameReducer {
                     },
                     table = visibleTable,
                     deck = s.deck.drop(batch.size),
-                    places = TableLayout.updatePlaces(visibleTable, s.places),
+                    tablePlaces = TableLayout.updatePlaces(visibleTable, s.places),
                     dealt = s.dealt + batch.size,
                 )
                 if (s.pairedDeal) {
@@ -908,7 +907,7 @@ object LocalGameReducer {
                     table = newTable,
                     deck = s.deck.drop(1),
                     dealt = s.dealt + 1,
-                    places = TableLayout.updatePlaces(newTable, s.places),
+                    tablePlaces = TableLayout.updatePlaces(newTable, s.places),
                 )
                 // Table dealing stops at 8 cards; with five players left it moves to payments or
                 // reveal.
@@ -925,8 +924,8 @@ object LocalGameReducer {
             GamePhase.ENTRY_PAYMENT -> {
                 val recipient = requireNotNull(s.entryPaymentRecipient)
                 val deltas = EntryPaymentTimeline.deltas(
-                    playerCount = s.participantCount,
-                    active = s.seats,
+                    participants = s.participantCount,
+                    payers = s.seats,
                     recipient = recipient,
                 )
                 val paymentState = s.copy(
@@ -949,7 +948,7 @@ object LocalGameReducer {
                 transition(
                     s.copy(
                         revealed = 8,
-                        places = TableLayout.initialPlaces(s.table),
+                        tablePlaces = TableLayout.initialPlaces(s.table),
                     ),
                     GamePhase.REVEAL,
                     now,
@@ -968,8 +967,8 @@ object LocalGameReducer {
                         s.copy(
                             table = opening.table,
                             deck = opening.deck,
-                            places = TableLayout.updatePlaces(opening.table, s.places),
-                            message = "Меняем карту начальной тройки",
+                            tablePlaces = TableLayout.updatePlaces(opening.table, s.places),
+                            event = "Меняем карту начальной тройки",
                         ),
                         GamePhase.REVEAL,
                         now,
@@ -978,11 +977,11 @@ object LocalGameReducer {
                     val openedState = s.copy(
                         table = opening.table,
                         deck = opening.deck,
-                        places = TableLayout.updatePlaces(
+                        tablePlaces = TableLayout.updatePlaces(
                             opening.table,
                             TableLayout.initialPlaces(s.table),
                         ),
-                        declaredThrees = opening.table.groupingBy { it.points }
+                        initialTriples = TickFamilyGrouping(opening.table)
                             .eachCount()
                             .filterValues { it == 3 }
                             .keys
@@ -991,7 +990,7 @@ object LocalGameReducer {
                             captured + reserved
                         },
                         turnDeadline = now + 30_000,
-                        message = if (s.humanTurn) "Ваш ход" else "Первый ход",
+                        event = if (s.humanTurn) "Ваш ход" else "Первый ход",
                     )
                     // Each forced pass with a 20-point card is announced when play starts.
                     val withForcedNotices = (s.forcedSeats ?: emptyList()).fold(openedState) { current, seat ->
@@ -1011,11 +1010,11 @@ object LocalGameReducer {
                 val decidedCard = BotStrategy.chooseCard(
                     hand = s.hands[s.activePlayer],
                     table = s.table,
-                    captured = s.captured[s.activePlayer],
-                    opponents = s.captured.filterIndexed { index, _ -> index != s.activePlayer },
+                    ownCaptured = s.captured[s.activePlayer],
+                    opponentsCaptured = s.captured.filterIndexed { index, _ -> index != s.activePlayer },
                     difficulty = s.difficulty,
-                    mistakeRoll = random.nextFloat(),
-                    selectionRoll = random.nextInt(4),
+                    randomValue = random.nextFloat(),
+                    randomIndex = random.nextInt(4),
                 )
                 if (decidedCard == null) {
                     finishTurn(s, now)

@@ -13,7 +13,7 @@ object TableCardResolver {
                     ?: if (matches.all { it.points == 0 }) matches.firstOrNull() else null
                 if (selected == null) {
                     // The table is left unchanged until the player picks one of the two matches.
-                    CardResolution(tableCards, requiredChoiceStack = matches)
+                    CardResolution(tableCards, choiceRequired = matches)
                 } else {
                     capture(playedCard, tableCards, listOf(selected))
                 }

@@ -58,7 +58,7 @@ object TutorialGame {
 
     // The tutorial never times out the human player.
     private fun LocalGame.noHumanDeadline() =
-        copy(actionEndsAt = Long.MAX_VALUE)
+        copy(turnDeadline = Long.MAX_VALUE)
 
     // Deterministic random derived from the whole game state, so the tutorial always plays out the same way.
     private fun LocalGame.randomFor() =

@@ -5,7 +5,7 @@ package ru.nordadex.game.rules
  */
 class ValidDealSecondFamilyGrouping(
     private val groupingBy: Iterable<CardSpec>,
-) : Grouping<CardSpec, CardFamily> {
+) : Grouping<CardSpec, Int> {
     override fun sourceIterator(): Iterator<CardSpec> = groupingBy.iterator()
-    override fun keyOf(element: CardSpec): CardFamily = element.family
+    override fun keyOf(element: CardSpec): Int = element.family
 }
