@@ -99,10 +99,10 @@ object GamePresentationProjector {
                     state.game.reseatBallot?.status == ReseatStatus.APPLIED
                 ) && afterRequested < buffered.first().snapshot.revision
         return PresentationFeed(
-            serverNow = now,
-            resync = resync,
+            serverNowMillis = now,
+            reset = resync,
             latest = latest,
-            frames = if (resync) emptyList() else buffered.filter { afterRequested != null && it.snapshot.revision > afterRequested }
+            changes = if (resync) emptyList() else buffered.filter { afterRequested != null && it.snapshot.revision > afterRequested }
         )
     }
 }

@@ -39,15 +39,15 @@ object ObserverSnapshotProjector {
             )
         }
         // The session id appears both at the top level and inside the game snapshot, and
-        // spectating is always true here.
+        // waiting is always true here.
         return ObserverSnapshot(
             roomId = roomId,
             sessionId = state.sessionId,
-            spectating = true,
+            waiting = true,
             game = ObserverGameSnapshot(
                 sessionId = state.sessionId,
                 revision = state.revision,
-                serverTimeMillis = now,
+                serverNowMillis = now,
                 round = base.round,
                 phase = base.phase,
                 players = players,

@@ -129,13 +129,13 @@ object ServerGameReducer {
             deltas = old.deltas + List(extraArrivals.size) { 0 },
             hands = old.hands + List(extraArrivals.size) { emptyList() },
             captured = old.captured + List(extraArrivals.size) { emptyList() },
-            seats = old.seats,
+            roundSeats = old.seats,
         )
         return state.copy(
             players = nextPlayers,
             game = state.game.copy(
                 local = local,
-                seatAdvances = emptyMap(),
+                presentation = emptyMap(),
                 connections = nextPlayers
                     .filter { it.kind == PlayerKind.HUMAN }
                     .associate { player ->
@@ -195,7 +195,7 @@ object ServerGameReducer {
         val prepared = next.game.copy(
             local = local,
             turn = null,
-            seatAdvances = emptyMap(),
+            presentation = emptyMap(),
             connections = humans.associate {
                 it.playerId to (next.game.connections[it.playerId] ?: ConnectionSeat(now))
             },
@@ -404,7 +404,7 @@ object ServerGameReducer {
             state.players.any { it.playerId == authenticatedPlayerId && it.kind == PlayerKind.HUMAN }
         ) updatedActorConnectionState(state, authenticatedPlayerId, receivedAtServerMillis) else state
         val result = GameCommandProcessor.process(
-            session = observationState,
+            state = observationState,
             authenticatedPlayerId = authenticatedPlayerId,
             command = command,
             receivedAtServerMillis = receivedAtServerMillis,
@@ -442,9 +442,9 @@ object ServerGameReducer {
                                 )
                             val voted = ReseatVoting.vote(
                                 ballot = ballot,
-                                playerId = actor,
+                                actor = actor,
                                 agree = vote.agree,
-                                receivedAtServerMillis = receivedAtServerMillis,
+                                now = receivedAtServerMillis,
                             ) ?: return@process CommandEffect.Rejected(
                                 CommandError.ILLEGAL_ACTION,
                             )
@@ -651,7 +651,7 @@ object ServerGameReducer {
                         players = replacementBots,
                         game = votingState.game.copy(
                             local = restarted,
-                            seatAdvances = emptyMap(),
+                            presentation = emptyMap(),
                             pendingLeaves = emptySet(),
                             formerPlayerIds = votingState.game.formerPlayerIds + departed,
                             botAssistedPlayers = votingState.game.botAssistedPlayers - departed,
@@ -754,7 +754,7 @@ object ServerGameReducer {
                     randomStep = Math.addExact(rosterState.game.randomStep, 1L),
                     turn = null,
                     nextRoundAt = null,
-                    seatAdvances = emptyMap(),
+                    presentation = emptyMap(),
                     pendingLeaves = emptySet(),
                     formerPlayerIds = rosterState.game.formerPlayerIds + rosterState.game.pendingLeaves,
                     roundEligiblePlayerIds = available.map { rosterState.players[it].playerId }.toSet(),
@@ -792,7 +792,7 @@ object ServerGameReducer {
             val order = TurnOrderResolver.seatingOrder(current.orderCards.map(::listOf))
             val nextLocal = current.copy(
                 activePlayer = 0,
-                dealer = 0,
+                startingPlayer = 0,
                 balances = order.map { current.balances[it] },
                 topUpUsed = order.map { current.topUpUsed[it] },
                 topUpCredits = order.map { current.topUpCredits[it] },
@@ -803,7 +803,7 @@ object ServerGameReducer {
             )
             playable.copy(
                 players = order.map(playable.players::get),
-                game = playable.game.copy(local = nextLocal, seatAdvances = emptyMap()),
+                game = playable.game.copy(local = nextLocal, presentation = emptyMap()),
             )
         }
         val pendingDeal = ordered.game.nextRoundAt?.let { scheduled ->
@@ -815,20 +815,20 @@ object ServerGameReducer {
         }
         val localCandidate = if (pendingDeal != null) {
             LocalGameReducer.nextRoundWithEligibleSeats(
-                state = ordered.game.local,
-                eligibleSeats = available,
+                s = ordered.game.local,
+                eligible = available,
                 now = now,
                 random = ordered.game.random(),
             )
         } else {
             LocalGameReducer.tick(
-                state = ordered.game.local,
+                s = ordered.game.local,
                 now = now,
                 random = ordered.game.random(),
                 control = control(
                     ordered.players,
                     botControlledIds(ordered.game),
-                ).copy(eligibleSeats = dealEligibleSeats(ordered.players, ordered.game)),
+                ).copy(dealEligibleSeats = dealEligibleSeats(ordered.players, ordered.game)),
             )
         }
         require(localCandidate.valid())
@@ -871,7 +871,7 @@ object ServerGameReducer {
             ),
         )
         val reconciled = advanced
-        val (game, voting) = reconcile(
+        val (game, decision) = reconcile(
             reconciled.game,
             reconciled.sessionId,
             reconciled.players,
@@ -879,11 +879,11 @@ object ServerGameReducer {
         )
         val reconciledState = reconciled.copy(
             game = game,
-            decision = voting,
+            decision = decision,
         )
         val protected = schedule(reconciledState, now)
         // When nothing changed, the session is returned as it was and the revision stays the same.
-        if (protected.game == ordered.game && voting == ordered.decision) return ordered
+        if (protected.game == ordered.game && decision == ordered.decision) return ordered
         return GamePresentationProjector.record(
             protected.copy(revision = Math.addExact(ordered.revision, 1L)),
             now,
@@ -926,12 +926,12 @@ object ServerGameReducer {
     ): PlayerSnapshot {
         validate(state)
         val base = PlayerSnapshotProjector.project(
-            source = state.game.local,
+            game = state.game.local,
             sessionId = state.sessionId,
             revision = state.revision,
-            now = now,
-            players = state.players,
-            authenticatedPlayerId = authenticatedPlayerId,
+            serverNowMillis = now,
+            playersBySeat = state.players,
+            selfPlayerId = authenticatedPlayerId,
             decision = state.decision,
         )
         val snapshotPending = state.game.pendingLeaves
@@ -942,9 +942,9 @@ object ServerGameReducer {
         // Only connections waiting for the next round are reported as bot-controlled. Pending
         // leaves are listed apart.
         return base.copy(
-            pendingLeaves = snapshotPending,
-            disconnectedIds = snapshotDisconnected,
-            botControlledIds = snapshotWaiting,
+            leavingPlayerIds = snapshotPending,
+            disconnectedPlayerIds = snapshotDisconnected,
+            returningPlayerIds = snapshotWaiting,
             reseatBallot = state.game.reseatBallot,
             nextReseatAt = state.game.nextReseatAt,
             reseatRequestedAt = state.game.reseatRequestedAt,
@@ -957,8 +957,8 @@ object ServerGameReducer {
         humanSeats = players.indices
             .filter { players[it].kind == PlayerKind.HUMAN && players[it].playerId !in pendingLeaves }
             .toSet(),
-        privateInformationHidden = true,
-        botSeats = players.indices.filter { players[it].kind == PlayerKind.BOT }.toSet(),
+        networkDeadlines = true,
+        automaticTopUpSeats = players.indices.filter { players[it].kind == PlayerKind.BOT }.toSet(),
     )
 
     private fun validate(state: CommandSession<ServerGameState>) {
@@ -1013,9 +1013,9 @@ object ServerGameReducer {
         return game.copy(
             reseatSequence = sequence,
             reseatBallot = ReseatVoting.open(
-                ballotId = "$sessionId:reseat:$sequence",
-                eligiblePlayerIds = eligible,
-                opensAtServerMillis = now,
+                id = "$sessionId:reseat:$sequence",
+                voters = eligible,
+                now = now,
             ),
             reseatRequestedAt = null,
         )
@@ -1085,7 +1085,7 @@ object ServerGameReducer {
             fast = old.local.fast,
             round = Math.addExact(old.local.round, 1),
             activePlayer = active,
-            dealer = active,
+            startingPlayer = active,
             balances = seats.map { old.local.balances[it] },
             topUpUsed = seats.map { old.local.topUpUsed[it] },
             topUpCredits = List(seats.size) { 0 },
@@ -1095,15 +1095,15 @@ object ServerGameReducer {
             phaseStarted = now,
             serial = old.local.serial + 1,
             deltas = List(seats.size) { 0 },
-            notice = "Местоимен — определяем новую рассадку",
-            seats = eligible,
+            event = "Местоимен — определяем новую рассадку",
+            roundSeats = eligible,
         )
         val next = old.copy(
             local = replacementLocal,
             randomStep = Math.addExact(old.randomStep, 1L),
             turn = null,
             nextRoundAt = null,
-            seatAdvances = emptyMap(),
+            presentation = emptyMap(),
             pendingLeaves = emptySet(),
             formerPlayerIds = old.formerPlayerIds + old.pendingLeaves,
             roundEligiblePlayerIds = eligible.map { players[it].playerId }.toSet(),
