@@ -13,7 +13,7 @@ class HatoApplication : Application() {
         super.onCreate()
         AppMetrica.activate(
             this,
-            AppMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY")
+            AppMetricaConfig.newConfigBuilder(BuildConfig.APPMETRICA_API_KEY)
                 .withLocationTracking(false)
                 .build(),
         )

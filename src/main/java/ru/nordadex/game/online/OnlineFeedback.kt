@@ -52,19 +52,19 @@ internal class OnlineFeedback {
             update.current.snapshot.phase,
             update.current.visual.phaseStartedAt
         )
-        val decision = update.current.snapshot.ownDecision(now)
+        val decision = ownDecision(update.current.snapshot, now)
         // The countdown baseline is reset only for a new own decision and only when no animations
         // are pending.
         if (update.animations.isEmpty() && decision != null && window != decision.turnId) {
             window = decision.turnId
-            second = update.current.snapshot.remainingSeconds(now)
+            second = remainingSeconds(update.current.snapshot, now)
         }
         return animationCues
     }
 
     fun timer(view: PlayerSnapshot, now: Long): GameFeedback? {
-        val decision = view.ownDecision(now) ?: return null
-        val next = view.remainingSeconds(now)
+        val decision = ownDecision(view, now) ?: return null
+        val next = remainingSeconds(view, now)
         // The first tick of a new decision only records the remaining seconds, so no timer sound
         // plays on entry.
         if (window != decision.turnId) { window = decision.turnId; second = next; return null }
@@ -158,7 +158,7 @@ internal class OnlineFeedback {
             GamePhase.DISTRIBUTE -> FeedbackSound.CHIPS
             // The turn sound plays only while this player has a decision to make.
             GamePhase.TURN,
-            GamePhase.PARTICIPATION -> FeedbackSound.TURN.takeIf { view.ownDecision(now) != null }
+            GamePhase.PARTICIPATION -> FeedbackSound.TURN.takeIf { ownDecision(view, now) != null }
             else -> null
         } ?: return null
         val vibration = when (sound) {

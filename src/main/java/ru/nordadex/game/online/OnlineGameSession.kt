@@ -111,7 +111,7 @@ class OnlineGameSession(
         val feed = client.events(
             PresentationCursor(
                 sessionId = sessionId,
-                revision = current?.snapshot?.revision,
+                afterRevision = current?.snapshot?.revision,
             )
         )
         // Every snapshot, not just the latest, is checked before any of it reaches the tracker.

@@ -40,7 +40,7 @@ class OnlineLobbyModel @JvmOverloads constructor(
     internal val feedback = OnlineFeedback()
     internal val yagiNotices = OnlineYagiNotices()
     private val session = OnlineSession(store, { AndroidLobbyClient(it, BuildConfig.DEBUG) }, BuildConfig.DEBUG)
-    private val game = OnlineGameSession(store, clientFactory = { AndroidLobbyClient(it, BuildConfig.DEBUG) })
+    private val game = OnlineGameSession(store, gateway = { AndroidLobbyClient(it, BuildConfig.DEBUG) })
     private val worker = Executors.newSingleThreadExecutor()
     private val chatWorker = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
@@ -189,7 +189,7 @@ class OnlineLobbyModel @JvmOverloads constructor(
         // sync requests full cards.
         if (!active) {
             renderEpoch += 1L; baseline = true
-            presentation = presentation?.copy(animations = emptyList(), resetEffects = emptyList())
+            presentation = presentation?.copy(animations = emptyList(), announcements = emptyList())
         }
     }
     fun resetPresentation() { renderEpoch += 1L; baseline = true }
@@ -213,7 +213,7 @@ class OnlineLobbyModel @JvmOverloads constructor(
         return try {
             Result(
                 lobby = view,
-                game = expected?.let { game.sync(it, syncCards = takeBaselineSync()) },
+                game = expected?.let { game.sync(it, reset = takeBaselineSync()) },
                 directory = if (view.room == null) session.openRooms() else null,
             )
         } catch (live: OnlineGameUnavailable) {
@@ -300,7 +300,7 @@ class OnlineLobbyModel @JvmOverloads constructor(
     fun pollGame() {
         val sessionId = snapshot?.room?.takeIf { !it.waiting(snapshot!!.self.playerId) }?.sessionId ?: return
         run(background = true) {
-            runCatching { game.sync(sessionId, syncCards = takeBaselineSync()) }.fold(
+            runCatching { game.sync(sessionId, reset = takeBaselineSync()) }.fold(
                 onSuccess = { Result(null, it) },
                 onFailure = { if (it is OnlineGameUnavailable) refreshResult() else throw it },
             )
@@ -455,7 +455,7 @@ class OnlineLobbyModel @JvmOverloads constructor(
                         // below and views keyed on it must restart.
                         if (loaded.resetEffects || expectedEpoch != renderEpoch) presentationGeneration += 1L
                         presentation = if (foreground && expectedEpoch == renderEpoch) loaded.presentation
-                        else loaded.presentation.copy(animations = emptyList(), resetEffects = emptyList())
+                        else loaded.presentation.copy(animations = emptyList(), announcements = emptyList())
                     }
                     update.transientNotice?.let { message ->
                         transientNotice = message

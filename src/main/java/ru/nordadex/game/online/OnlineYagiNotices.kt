@@ -44,7 +44,7 @@ class OnlineYagiNotices {
             if (frame.snapshot.sessionId != table.sessionId || frame.snapshot.round != table.round) return@forEach
             // Non-announcement notices include their id in the key, so repeats with the same text
             // stay distinct. Announcements are deduplicated by text alone.
-            val subtitle = if (isYagiAnnouncement(notice)) notice.subtitle else "${notice.id}:${notice.subtitle}"
+            val subtitle = if (notice.isYagiAnnouncement()) notice.subtitle else "${notice.id}:${notice.subtitle}"
             if (seen.add(OnlineYagiNoticeKey(frame.snapshot.sessionId, frame.snapshot.round, notice.playerId, notice.title, subtitle))) {
                 pending += frame
             }
@@ -105,3 +105,10 @@ class OnlineYagiNotices {
     private fun isParticipation(notice: PublicNotice) =
         notice.title == "Играю" || notice.title == "Ухожу"
 }
+
+/**
+ * Matches the whole title exactly and case-sensitively, so a title with extra text or other casing
+ * is not treated as an announcement.
+ */
+internal fun PublicNotice.isYagiAnnouncement(): Boolean =
+    title in setOf("ЯГИ", "ПИ-ЯГИ", "ТОНТОЙ-ЯГИ", "ДВАЖДЫ", "ТРИЖДЫ")

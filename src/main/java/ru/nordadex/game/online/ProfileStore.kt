@@ -1,10 +1,9 @@
 package ru.nordadex.game.online
 
 /**
- * Persists one OnlineProfile; load returns a profile rather than null, so callers need no absent
- * case.
+ * Persists one OnlineProfile; load returns null while no profile has been saved.
  */
 interface ProfileStore {
-    fun load(): OnlineProfile
+    fun load(): OnlineProfile?
     fun save(profile: OnlineProfile)
 }
