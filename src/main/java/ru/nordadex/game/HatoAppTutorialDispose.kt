@@ -16,8 +16,8 @@ class HatoAppTutorialDispose(
      */
     override fun dispose() {
         // Mark both games as not visible and drop the keep-screen-on flag.
-        tutorial.setGameVisible(false)
-        model.setGameVisible(false)
+        tutorial.gameVisible = false
+        model.gameVisible = false
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }

@@ -144,15 +144,15 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         // Both game models and the online model follow the activity's resumed state, in step with
         // onPause.
-        gameModel.setForeground(true)
-        tutorialModel.setForeground(true)
+        gameModel.foreground = true
+        tutorialModel.foreground = true
         onlineModel?.onForegroundChanged(true)
         updateModel.resumed(this)
     }
 
     override fun onPause() {
-        gameModel.setForeground(false)
-        tutorialModel.setForeground(false)
+        gameModel.foreground = false
+        tutorialModel.foreground = false
         // Models are told of the background state before the superclass pause runs.
         onlineModel?.onForegroundChanged(false)
         super.onPause()

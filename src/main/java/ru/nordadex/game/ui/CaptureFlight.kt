@@ -6,7 +6,7 @@ import ru.nordadex.game.rules.CardSpec
 /**
  * A null destination means the target point is not known yet.
  */
-private data class CaptureFlight(
+internal data class CaptureFlight(
     val id: Int,
     val cards: List<CardSpec>,
     val targetPlayerIndex: Int,

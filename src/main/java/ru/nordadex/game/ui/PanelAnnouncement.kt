@@ -91,7 +91,7 @@ fun PanelAnnouncement(
                 if (notice.wealth) WealthMascot(Modifier.size(18.dp))
                 Text(title, color = Color(0xFF7A2525), fontSize = fontSize, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, lineHeight = fontSize * 1.1f, maxLines = 1)
             }
-            reveal?.let { HatoCardFace(it, Modifier.height(cardHeight), shadow = false) }
+            reveal?.let { HatoCardFace(it, Modifier.height(cardHeight)) }
         }
     }
 }

@@ -3,4 +3,4 @@ package ru.nordadex.game.ui
 /**
  * Settlement steps, listed in order from scoring to ready.
  */
-private enum class SettlementPhase { SCORE, COLLECT, DISTRIBUTE, READY }
+enum class SettlementPhase { SCORE, COLLECT, DISTRIBUTE, READY }

@@ -129,7 +129,7 @@ object TutorialLessons {
                     "каждый из четырёх соперников отдаёт ему по 6 бубышек, всего 24." +
                     "\n\nПлатят в конце кона. Сами полоски тоже приносят очки: " +
                     "по 5 за карту, всего 15.",
-                galleryCards = cards,
+                cards = cards,
             ) else TutorialPrompt(
                 id = "twice",
                 title = "Что значит «дважды»?",
@@ -137,7 +137,7 @@ object TutorialLessons {
                     "Ещё одна — и получится «трижды».\n\nЗдесь показан весь комплект: " +
                     "${family.subtitle.lowercase(Locale.ROOT)}. Если недостающую полоску " +
                     "заберёт соперник, собрать его уже не выйдет. За «дважды» бубышки пока не платят.",
-                galleryCards = cards,
+                cards = cards,
             )
         }
 
@@ -325,56 +325,56 @@ object TutorialLessons {
             id = "gallery-family4",
             title = "Чой-яги",
             text = "Собери все четыре карты 4-й семьи. Каждый из четырёх соперников отдаст тебе по 4 бубышки, всего 16.",
-            galleryCards = familyCards(4),
+            cards = familyCards(4),
         ),
         TutorialPrompt(
             id = "gallery-family10",
             title = "Пуй-Яги",
             text = "Собери все четыре карты 10-й семьи. Каждый из четырёх соперников отдаст тебе по 4 бубышки, всего 16.",
-            galleryCards = familyCards(10),
+            cards = familyCards(10),
         ),
         TutorialPrompt(
             id = "gallery-family12",
             title = "Пи-яги",
             text = "Собери все четыре карты 12-й семьи. Каждый из четырёх соперников отдаст тебе по 6 бубышек, всего 24.",
-            galleryCards = familyCards(12),
+            cards = familyCards(12),
         ),
         TutorialPrompt(
             id = "gallery-family11",
             title = "Тон-той яги",
             text = "Собери все четыре карты 11-й семьи. Каждый из четырёх соперников отдаст тебе по 4 бубышки, всего 16.",
-            galleryCards = familyCards(11),
+            cards = familyCards(11),
         ),
         TutorialPrompt(
             id = "gallery-red",
             title = "Три красные полоски с надписями",
             text = "Собери эти полоски из семей 1, 2 и 3. Две полоски называют «дважды»: пока третью не забрал соперник, комплект ещё можно собрать. За две полоски выплаты нет.\n\nВсе три — это «трижды». Каждый из четырёх соперников отдаст тебе по 6 бубышек, всего 24.",
-            galleryCards = ribbonCards(setOf(1, 2, 3)),
+            cards = ribbonCards(setOf(1, 2, 3)),
         ),
         TutorialPrompt(
             id = "gallery-plain",
             title = "Три красные полоски без надписей",
             text = "Для этого «трижды» нужны полоски из семей 4, 5 и 6. Собери все три: каждый из четырёх соперников отдаст тебе по 6 бубышек, всего 24.",
-            galleryCards = ribbonCards(setOf(4, 5, 6)),
+            cards = ribbonCards(setOf(4, 5, 6)),
         ),
         TutorialPrompt(
             id = "gallery-blue",
             title = "Три синие полоски",
             text = "Для этого «трижды» нужны полоски из семей 7, 9 и 10. Собери все три: каждый из четырёх соперников отдаст тебе по 6 бубышек, всего 24." +
                 "\n\nПолоска 12-й семьи в эти комплекты не входит. Очки всех собранных карт считаются как обычно.",
-            galleryCards = ribbonCards(setOf(7, 9, 10)),
+            cards = ribbonCards(setOf(7, 9, 10)),
         ),
         TutorialPrompt(
             id = "gallery-twenties",
             title = "Огван — пять двадцаток",
             text = "Собери все пять двадцаток за один кон. Каждый из четырёх соперников отдаст тебе по 10 бубышек, всего 40. Сами карты дают 100 обычных очков.",
-            galleryCards = HatoDeck.cards.filter { it.points == 20 },
+            cards = HatoDeck.cards.filter { it.points == 20 },
         ),
         TutorialPrompt(
             id = "gallery-birds",
             title = "Годори — три птицы",
             text = "Нужны именно эти три птицы: со сливы, у глицинии и летящие гуси. Каждый из четырёх соперников отдаст тебе по 6 бубышек, всего 24.",
-            galleryCards = listOf("2-1", "5-1", "8-2").map { id -> HatoDeck.cards.first { it.id == id } },
+            cards = listOf("2-1", "5-1", "8-2").map { id -> HatoDeck.cards.first { it.id == id } },
         ),
         TutorialPrompt(
             id = "gallery-blanks",
