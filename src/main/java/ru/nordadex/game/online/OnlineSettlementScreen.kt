@@ -100,8 +100,8 @@ fun OnlineSettlementScreen(
     // Phase progress mapped onto the settlement timeline scale.
     val timelineSeconds = timelineMillis / timelineDuration * 2700f
     val transfer = when {
-        collecting -> SettlementTimeline.snapshot(players.map(PublicPlayerState::settlementDelta), collecting = true, elapsed = timelineSeconds)
-        distributing -> SettlementTimeline.snapshot(players.map(PublicPlayerState::settlementDelta), collecting = false, elapsed = timelineSeconds)
+        collecting -> SettlementTimeline.snapshot(players.map(PublicPlayerState::settlementDelta), collecting = true, elapsedMillis = timelineSeconds)
+        distributing -> SettlementTimeline.snapshot(players.map(PublicPlayerState::settlementDelta), collecting = false, elapsedMillis = timelineSeconds)
         else -> null
     }
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.88f))
@@ -194,8 +194,8 @@ fun OnlineSettlementScreen(
                         val shownBalance = if (historical || transfer == null) player.balance else
                             player.balance + transfer.balanceChanges[animatedIndex]
                         BubyshkaBalance(
-                            shownBalance, true, centerMotion = true,
-                            onCenterMeasured = { positions[animatedIndex] = it },
+                            shownBalance, true,
+                            onBalancePosition = { positions[animatedIndex] = it },
                         )
                         }
                         // A notice is overlaid only on a live view of the same round and only on
@@ -228,7 +228,7 @@ fun OnlineSettlementScreen(
                                     Text(player.player.name, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                                     Text("\u041F\u0440\u043E\u043F\u0443\u0441\u043A \u043A\u043E\u043D\u0430", color = Color(0xFF52645A), fontSize = 11.sp)
                                 }
-                                BubyshkaBalance(player.balance, true, centerMotion = true)
+                                BubyshkaBalance(player.balance, true)
                             }
                             // This follows the same notice rule as the active-player panels, so a
                             // skipped player can still get an announcement.
@@ -322,7 +322,7 @@ private fun OnlineSettlementMotion(
     Box(modifier) {
         SettlementBasket(
             transfer.pot, Modifier.align(Alignment.BottomCenter).padding(bottom = 36.dp),
-            fed = true, centerMotion = true, onCenterMeasured = { measuredCenter = it },
+            onPosition = { measuredCenter = it },
         )
         BubyshkaTransferLayer(transfer, collecting, positions, measuredCenter, origin, Modifier.fillMaxSize())
     }
