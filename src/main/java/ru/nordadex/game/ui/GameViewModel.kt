@@ -23,7 +23,7 @@ import ru.nordadex.game.rules.LocalGameCodec
 import ru.nordadex.game.rules.LocalGameReducer
 import ru.nordadex.game.rules.TutorialGame
 
-class GameViewModel(
+class GameViewModel @JvmOverloads constructor(
     application: Application,
     val tutorial: Boolean = false,
 ) : AndroidViewModel(application) {

@@ -50,7 +50,7 @@ fun TutorialScreen(padding: PaddingValues, model: GameViewModel, onExit: () -> U
                 )
                 TextButton(onClick = onExit) { Text("В меню") }
                 // Remembered per model so the button keeps the same lambda across recompositions.
-                val restart = remember(model) { { model.start(BotDifficulty.MEDIUM, continueSaved = true) } }
+                val restart = remember(model) { { model.start(BotDifficulty.MEDIUM, replace = true) } }
                 // Disabled while loading so a restart cannot overlap a start already in progress.
                 TextButton(onClick = restart, enabled = !model.loading) { Text("Заново") }
             }
@@ -76,7 +76,7 @@ fun TutorialScreen(padding: PaddingValues, model: GameViewModel, onExit: () -> U
                             // A family prompt shows every deck card with family 10 and ignores
                             // prompt.cards.
                             val cards = if (prompt.family) HatoDeck.cards.filter { it.family == 10 } else prompt.cards
-                            cards.forEach { HatoCardFace(it, Modifier.width(48.dp), compact = true) }
+                            cards.forEach { HatoCardFace(it, Modifier.width(48.dp)) }
                         }
                     }
                     Text(prompt.text)
@@ -95,7 +95,7 @@ fun TutorialScreen(padding: PaddingValues, model: GameViewModel, onExit: () -> U
             title = { Text("Ошибка сохранения") },
             text = { Text(saveError) },
             confirmButton = {
-                TextButton(onClick = { if (model.game == null) model.start(BotDifficulty.MEDIUM, continueSaved = true) else model.retryStorage() }) {
+                TextButton(onClick = { if (model.game == null) model.start(BotDifficulty.MEDIUM, replace = true) else model.retryStorage() }) {
                     Text(if (model.game == null) "Начать обучение заново" else "Повторить сохранение")
                 }
             },

@@ -1,0 +1,25 @@
+package ru.nordadex.game
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives the app under Robolectric in real time: the game clocks read the wall clock, so waiting
+ * advances both the compose clock and the main looper while real time passes.
+ */
+fun AndroidComposeTestRule<*, *>.pump(millis: Long = 16) {
+    mainClock.advanceTimeBy(millis)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+fun AndroidComposeTestRule<*, *>.awaitUntil(what: String, timeoutMillis: Long = 60_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        pump()
+        Thread.sleep(4)
+    }
+    waitForIdle()
+}
