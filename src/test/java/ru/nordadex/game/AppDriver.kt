@@ -1,7 +1,7 @@
 package ru.nordadex.game
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -9,12 +9,12 @@ import org.robolectric.Shadows.shadowOf
  * Drives the app under Robolectric in real time: the game clocks read the wall clock, so waiting
  * advances both the compose clock and the main looper while real time passes.
  */
-fun AndroidComposeTestRule<*, *>.pump(millis: Long = 16) {
+fun ComposeTestRule.pump(millis: Long = 16) {
     mainClock.advanceTimeBy(millis)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
 
-fun AndroidComposeTestRule<*, *>.awaitUntil(what: String, timeoutMillis: Long = 60_000, condition: () -> Boolean) {
+fun ComposeTestRule.awaitUntil(what: String, timeoutMillis: Long = 60_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
@@ -22,4 +22,15 @@ fun AndroidComposeTestRule<*, *>.awaitUntil(what: String, timeoutMillis: Long = 
         Thread.sleep(4)
     }
     waitForIdle()
+}
+
+/**
+ * Robolectric gives each test a new Application, but the view model factory keeps the first one
+ * in a static field, so its models would read the files of an earlier test.
+ */
+fun forgetEarlierApplication() {
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply {
+        isAccessible = true
+        set(null, null)
+    }
 }

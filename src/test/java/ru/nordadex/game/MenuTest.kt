@@ -22,6 +22,10 @@ class MenuTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    init {
+        forgetEarlierApplication()
+    }
+
     private fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
