@@ -15,7 +15,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import ru.nordadex.game.online.OnlineLobbyModel
+import ru.nordadex.game.online.ObserverTableScreen
 import ru.nordadex.game.online.OnlineLobbyScreen
+import ru.nordadex.game.online.OnlineTableScreen
 import ru.nordadex.game.rules.GamePhase
 import ru.nordadex.game.ui.AboutScreen
 import ru.nordadex.game.ui.AudioSettingsScreen
@@ -108,6 +110,19 @@ fun HatoApp(
                 if (sessionId != null && !model.tableHidden) screen = Screen.ONLINE_GAME
             }
         }
-        Screen.ONLINE_GAME, Screen.ACHIEVEMENTS -> Unit
+        Screen.ONLINE_GAME -> onlineModel?.let { model ->
+            val lobby = model.snapshot
+            val room = { screen = Screen.ONLINE }
+            when {
+                // Without a running session for the player's room the table goes back to the room.
+                lobby?.room?.sessionId == null -> LaunchedEffect(Unit) { screen = Screen.ONLINE }
+                lobby.room.waiting(lobby.self.playerId) -> ObserverTableScreen(padding, model, onRoom = room)
+                else -> OnlineTableScreen(
+                    padding, model, gameModel.audioSettings, onRoom = room,
+                    onAchievements = { screen = Screen.ACHIEVEMENTS },
+                )
+            }
+        }
+        Screen.ACHIEVEMENTS -> Unit
     }
 }

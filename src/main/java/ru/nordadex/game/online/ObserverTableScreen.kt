@@ -126,17 +126,13 @@ fun ObserverTableScreen(
     // taken fresh and phase timers advance between polls.
     if (wallClock.longValue < 0) return
     OnlineRoundTable(
-        snapshot = presentationFrame.snapshot,
+        view = presentationFrame.snapshot,
         visual = presentationFrame.visual,
-        serverNow = model.serverNow(),
+        now = model.serverNow(),
         model = model,
         null,
-        onDecision = {},
-        onCard = {},
-        onClaim = {},
-        onNegative = {},
         observer = true,
-        onExit = {
+        onLeave = {
             model.hideTable()
             model.act(LobbyBody.LeaveRoom)
             onRoom()
@@ -177,27 +173,27 @@ fun ObserverSnapshot.toPresentationFrame(): PresentationFrame {
         sessionId = publicGame.sessionId,
         revision = publicGame.revision,
         serverNowMillis = publicGame.serverNowMillis,
-        you = pointOfView.player.playerId,
+        selfPlayerId = pointOfView.player.playerId,
         round = publicGame.round,
         phase = publicGame.phase,
         players = players,
-        turnPlayerId = publicGame.activePlayerId,
+        activePlayerId = publicGame.activePlayerId,
         startingPlayerId = publicGame.startingPlayerId,
-        participantOrder = emptyList(),
-        orderShown = false,
+        ownHandCardIds = emptyList(),
+        ownTopUpUsedDuringDebt = false,
         table = publicGame.table,
         deckCount = publicGame.deckCount,
         orderCards = publicGame.orderCards,
         publicPlayedCardId = publicGame.publicPlayedCardId,
-        resolvedPlays = null,
-        bets = emptyList(),
-        youDecided = null,
+        ownPendingCardId = null,
+        ownCaptureChoiceIds = emptyList(),
+        decision = null,
         leavingPlayerIds = publicGame.players.filter(ObserverPlayer::leaving).mapTo(mutableSetOf()) { it.player.playerId },
         disconnectedPlayerIds = publicGame.players.filter { !it.connected }.mapTo(mutableSetOf()) { it.player.playerId },
         returningPlayerIds = publicGame.players.filter(ObserverPlayer::returning).mapTo(mutableSetOf()) { it.player.playerId },
         reseatBallot = publicGame.reseatBallot,
-        nextReseatAtMillis = publicGame.nextReseatAt,
-        reseatRequestedAtMillis = publicGame.reseatRequestedAt,
+        nextReseatAt = publicGame.nextReseatAt,
+        reseatRequestedAt = publicGame.reseatRequestedAt,
     )
     val visual = visual
     return PresentationFrame(

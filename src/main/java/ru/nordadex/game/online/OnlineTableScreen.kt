@@ -153,11 +153,7 @@ internal fun OnlineTableScreen(
     // never replayed here.
     DisposableEffect(Unit) {
         model.resetPresentation()
-        onDispose {
-            feedback.resetTiming()
-            audio.syncTransfers(false)
-            model.resetPresentation()
-        }
+        OnlineTableFeedbackDisposer(feedback, audio, model)
     }
     // Keeps polling while an error is present only if a reconnect is in progress, and then backs
     // off to 2 s. In normal play it polls every 150 ms.
@@ -172,19 +168,12 @@ internal fun OnlineTableScreen(
     // a key changes, always switches it to not live first.
     DisposableEffect(model.foreground, model.error, options) {
         audio.update(
-            live = model.foreground && model.error == null,
-            solo = true,
-            hostSoloSound = false,
-            settings = options
+            active = model.foreground && model.error == null,
+            gameVisible = true,
+            menuVisible = false,
+            options = options
         )
-        onDispose {
-            audio.update(
-                live = false,
-                solo = true,
-                hostSoloSound = false,
-                settings = options
-            )
-        }
+        OnlineTableAudioDisposer(audio, options)
     }
     // A changed presentation generation clears feedback timing before ingesting, so cues left from
     // the old generation are not scheduled against the new frames.
@@ -291,7 +280,7 @@ internal fun OnlineTableScreen(
         // A settlement in the current snapshot shows it live. Otherwise the results button shows
         // the last stored settlement again, with motion replayed.
         val settlementFrame = when {
-            hasSettlement(view) -> frame
+            view.hasSettlement() -> frame
             showResults -> model.lastSettlement
             else -> null
         }
@@ -300,10 +289,10 @@ internal fun OnlineTableScreen(
                 frame = settlementFrame,
                 model = model,
                 now = now,
-                replayMotion = !hasSettlement(view),
+                historical = !view.hasSettlement(),
                 onClose = { showResults = false },
                 onLeave = { showLeave = true },
-                yagiNotice = panelNotice
+                panelNotice = panelNotice
             )
         }
         model.connectionNotice()?.let { gate ->
@@ -432,7 +421,7 @@ internal fun OnlineTableScreen(
             confirmButton = {
                 Button(
                     enabled = !model.busy && model.error == null && model.foreground &&
-                        !hasSettlement(view) &&
+                        !view.hasSettlement() &&
                         SessionLifecycle.canTopUp(
                             own.balance,
                             view.ownTopUpUsedDuringDebt
@@ -449,3 +438,19 @@ internal fun OnlineTableScreen(
         )
     }
 }
+
+@Composable private fun refreshLabel() = Text("Обновить")
+@Composable private fun roomDialogTitle() = Text("Перейти в комнату?")
+@Composable private fun roomDialogText() = Text("Партия продолжится; вернуться к столу можно из комнаты.")
+@Composable private fun enterRoomLabel() = Text("В комнату")
+@Composable private fun cancelRoomLabel() = Text("Остаться")
+@Composable private fun reseatDialogTitle() = Text("Местоимен")
+@Composable private fun reseatYesLabel() = Text("За")
+@Composable private fun reseatNoLabel() = Text("Против")
+@Composable private fun leaveDialogTitle() = Text("Покинуть партию?")
+@Composable private fun leaveDialogText() = Text("До конца кона за вас сыграет бот. Бубышки сохранятся.")
+@Composable private fun leaveLabel() = Text("Выйти")
+@Composable private fun cancelLeaveLabel() = Text("Остаться")
+@Composable private fun topUpDialogTitle() = Text("Пополнение")
+@Composable private fun topUpLabel() = Text("Пополнить")
+@Composable private fun cancelTopUpLabel() = Text("Позже")
