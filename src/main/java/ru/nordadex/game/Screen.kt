@@ -20,6 +20,7 @@ import ru.nordadex.game.online.OnlineLobbyScreen
 import ru.nordadex.game.online.OnlineTableScreen
 import ru.nordadex.game.rules.GamePhase
 import ru.nordadex.game.ui.AboutScreen
+import ru.nordadex.game.ui.AchievementsScreen
 import ru.nordadex.game.ui.AudioSettingsScreen
 import ru.nordadex.game.ui.DifficultyScreen
 import ru.nordadex.game.ui.GameTableScreen
@@ -123,6 +124,12 @@ fun HatoApp(
                 )
             }
         }
-        Screen.ACHIEVEMENTS -> Unit
+        Screen.ACHIEVEMENTS -> onlineModel?.let { model ->
+            LaunchedEffect(model.hasProfile) { model.loadAchievements() }
+            AchievementsScreen(
+                padding, model, onOnline = { screen = Screen.ONLINE },
+                activeGame = model.snapshot?.room?.sessionId != null, onBack = home,
+            )
+        }
     }
 }

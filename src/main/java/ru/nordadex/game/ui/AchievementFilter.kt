@@ -3,7 +3,7 @@ package ru.nordadex.game.ui
 /**
  * Labels are user-facing Russian text shown as filter choices.
  */
-private enum class AchievementFilter(val label: String) {
+internal enum class AchievementFilter(val label: String) {
     ALL("Все"),
     CLAIMABLE("Можно получить"),
     ORDINARY("Обычные"),
