@@ -2,6 +2,7 @@ package ru.nordadex.game
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -13,6 +14,9 @@ fun ComposeTestRule.pump(millis: Long = 16) {
     mainClock.advanceTimeBy(millis)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
+
+/** Some node, in any window, holds this text. */
+fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 fun ComposeTestRule.awaitUntil(what: String, timeoutMillis: Long = 60_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis

@@ -45,7 +45,7 @@ class LocalGameScreenTest {
         compose.onNodeWithText("Играть").performClick()
         compose.onNodeWithText("Про").performClick()
         val model = ViewModelProvider(compose.activity)[GameViewModel::class.java]
-        compose.awaitUntil("the first-turn order") { compose.onAllNodesWithText("Определяем первый ход").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil("the first-turn order") { compose.shows("Определяем первый ход") }
         compose.awaitUntil("the table") { model.game?.phase == GamePhase.DEAL }
         compose.onNodeWithText("×1").performClick()
         var played = 0
@@ -76,7 +76,7 @@ class LocalGameScreenTest {
         compose.onNodeWithText("В меню").performClick()
         compose.onNodeWithText("Вернуться в меню?").assertExists()
         compose.onAllNodesWithText("В меню")[1].performClick()
-        compose.awaitUntil("the menu") { compose.onAllNodesWithText("Обучение").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil("the menu") { compose.shows("Обучение") }
     }
 
     @Test
@@ -87,7 +87,7 @@ class LocalGameScreenTest {
         compose.awaitUntil("the deal") { model.game?.phase == GamePhase.REVEAL }
         val hand = model.game!!.hands[0]
         compose.activityRule.scenario.recreate()
-        compose.awaitUntil("the table") { compose.onAllNodesWithText("Кон 1").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil("the table") { compose.shows("Кон 1") }
         assertEquals(hand, ViewModelProvider(compose.activity)[GameViewModel::class.java].game!!.hands[0])
         // A new model, as after a restart of the process, reads the same game from its file.
         val restarted = GameViewModel(compose.activity.application)

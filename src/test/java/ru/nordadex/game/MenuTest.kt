@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -47,7 +46,7 @@ class MenuTest {
         opens("Настройки", "Фоновая музыка")
         opens("Онлайн", "Адрес сервера")
         compose.onNodeWithText("Обучение").performClick()
-        compose.awaitUntil("the first lesson") { compose.onAllNodesWithText("Давай сыграем").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil("the first lesson") { compose.shows("Давай сыграем") }
         compose.onNodeWithText("Выйти").performClick()
         compose.onNodeWithText("Играть").assertIsDisplayed()
         compose.onNodeWithText("Выход").performScrollTo().performClick()

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -31,22 +30,21 @@ class TutorialScreenTest {
         forgetEarlierApplication()
     }
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun lessonsLeadToTheRecommendedMoveAndReadLessonsStayRead() {
         compose.onNodeWithText("Обучение").performClick()
         val model = ViewModelProvider(compose.activity)["tutorial", GameViewModel::class.java]
-        compose.awaitUntil("the first lesson") { shows("Давай сыграем") }
+        compose.awaitUntil("the first lesson") { compose.shows("Давай сыграем") }
         compose.onNodeWithText("Понятно").performClick()
-        compose.awaitUntil("the next lesson") { shows("Четыре карты — одна семья") }
-        assertFalse(shows("Давай сыграем"))
+        compose.awaitUntil("the next lesson") { compose.shows("Четыре карты — одна семья") }
+        assertFalse(compose.shows("Давай сыграем"))
         // Lessons are acknowledged as they come, the player takes part, up to the first own move.
         compose.awaitUntil("the player's move", timeoutMillis = 120_000) {
             val game = model.game
             when {
-                model.tutorialPrompt != null && shows("Понятно") -> compose.onNodeWithText("Понятно").performClick()
-                game?.phase == GamePhase.PARTICIPATION && game.humanTurn && shows("Играть") -> compose.onNodeWithText("Играть").performClick()
+                model.tutorialPrompt != null && compose.shows("Понятно") -> compose.onNodeWithText("Понятно").performClick()
+                game?.phase == GamePhase.PARTICIPATION && game.humanTurn && compose.shows("Играть") -> compose.onNodeWithText("Играть").performClick()
             }
             game != null && game.phase == GamePhase.TURN && game.humanTurn && model.tutorialPrompt == null
         }
@@ -62,17 +60,17 @@ class TutorialScreenTest {
         compose.onAllNodes(hasContentDescription(card.label()) and hasClickAction() and isEnabled())[0].performClick()
         compose.awaitUntil("the recommended card to be played") { model.game!!.pendingCard == card }
         // Taking one of two matches: only the recommended one is offered.
-        compose.awaitUntil("the choice lesson") { shows("Понятно") }
+        compose.awaitUntil("the choice lesson") { compose.shows("Понятно") }
         compose.onNodeWithText("Понятно").performClick()
         val choice = TutorialGame.recommendedChoice(model.game!!)!!
-        compose.awaitUntil("the choice") { shows("Какую карту забрать?") }
+        compose.awaitUntil("the choice") { compose.shows("Какую карту забрать?") }
         compose.onAllNodes(hasContentDescription(model.game!!.choices.single { it.id == choice }.label()) and isEnabled() and hasClickAction())[0].performClick()
         compose.awaitUntil("the capture") { model.game!!.captured[0].any { it.id == choice } }
         compose.onNodeWithText("В меню").performClick()
-        compose.awaitUntil("the menu") { shows("Играть") }
+        compose.awaitUntil("the menu") { compose.shows("Играть") }
         compose.onNodeWithText("Обучение").performClick()
-        compose.awaitUntil("the table") { shows("Обучение") && model.game != null }
-        assertFalse(shows("Давай сыграем"))
-        assertFalse(shows("Четыре карты — одна семья"))
+        compose.awaitUntil("the table") { compose.shows("Обучение") && model.game != null }
+        assertFalse(compose.shows("Давай сыграем"))
+        assertFalse(compose.shows("Четыре карты — одна семья"))
     }
 }

@@ -1,7 +1,6 @@
 package ru.nordadex.game.online
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.nordadex.game.MainActivity
 import ru.nordadex.game.awaitUntil
+import ru.nordadex.game.shows
 import ru.nordadex.game.forgetEarlierApplication
 import ru.nordadex.game.protocol.LobbyBody
 import ru.nordadex.game.stubs.StandInGameServer
@@ -35,37 +35,36 @@ class AchievementsScreenTest {
     @After
     fun stop() = server.close()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun model() = ViewModelProvider(compose.activity)[OnlineLobbyModel::class.java]
 
     @Test
     fun theListLoadsFiltersOpensDetailsAndATierIsClaimedOnceTheServerAllowsIt() {
         compose.onNodeWithText("Онлайн").performClick()
-        compose.awaitUntil("the sign-in form") { shows("Адрес сервера") }
+        compose.awaitUntil("the sign-in form") { compose.shows("Адрес сервера") }
         compose.onNodeWithText("Адрес сервера").performTextReplacement(server.endpoint)
         compose.onNodeWithText("Имя").performTextReplacement("Аня")
         compose.onNodeWithText("Подключиться").performClick()
-        compose.awaitUntil("the lobby") { shows("Аня · бубышки: 20") }
+        compose.awaitUntil("the lobby") { compose.shows("Аня · бубышки: 20") }
         model().act(LobbyBody.CreateRoom)
         compose.awaitUntil("the room") { model().snapshot?.room != null && !model().busy }
         compose.onNodeWithText("Назад").performClick()
         compose.onNodeWithText("Достижения").performClick()
-        compose.awaitUntil("the list") { shows("Знакомство") && shows("Кон за коном") && shows("Собиратель") }
+        compose.awaitUntil("the list") { compose.shows("Знакомство") && compose.shows("Кон за коном") && compose.shows("Собиратель") }
         compose.onNodeWithText("Можно получить").performClick()
-        compose.awaitUntil("the filter") { !shows("Кон за коном") }
-        assertTrue(shows("Знакомство"))
+        compose.awaitUntil("the filter") { !compose.shows("Кон за коном") }
+        assertTrue(compose.shows("Знакомство"))
         // While a game of the player runs, the server refuses the claim.
         model().act(LobbyBody.SetReady(true))
         compose.awaitUntil("the game") { model().snapshot?.room?.sessionId != null && !model().busy }
         compose.onNodeWithText("Знакомство").performClick()
-        compose.awaitUntil("the details") { shows("Войти в онлайн") && shows("Прогресс: 1 / 1") && shows("Можно получить") }
+        compose.awaitUntil("the details") { compose.shows("Войти в онлайн") && compose.shows("Прогресс: 1 / 1") && compose.shows("Можно получить") }
         compose.onNodeWithContentDescription("Забрать 20 бубышек").performClick()
-        compose.awaitUntil("the refusal") { shows("Награду сейчас получить нельзя") }
+        compose.awaitUntil("the refusal") { compose.shows("Награду сейчас получить нельзя") }
         // Out of the game, the tier is claimed and shows as received.
         model().act(LobbyBody.LeaveRoom)
         compose.awaitUntil("the lobby without a room") { model().snapshot?.room == null && !model().busy }
         compose.onNodeWithContentDescription("Забрать 20 бубышек").performClick()
-        compose.awaitUntil("the received tier") { shows("Все награды получены") && shows("Получено") }
+        compose.awaitUntil("the received tier") { compose.shows("Все награды получены") && compose.shows("Получено") }
         assertTrue(model().achievements!!.entries.single { it.id == "welcome" }.tiers.all { it.claimed })
         assertTrue(model().achievements!!.balance >= 40)
     }

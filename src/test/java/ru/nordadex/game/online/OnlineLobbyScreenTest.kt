@@ -2,7 +2,6 @@ package ru.nordadex.game.online
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.nordadex.game.MainActivity
 import ru.nordadex.game.awaitUntil
+import ru.nordadex.game.shows
 import ru.nordadex.game.forgetEarlierApplication
 import ru.nordadex.game.protocol.LobbyBody
 import ru.nordadex.game.stubs.StandInGameServer
@@ -36,11 +36,10 @@ class OnlineLobbyScreenTest {
     @After
     fun stop() = server.close()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun signIn(address: String, name: String) {
         compose.onNodeWithText("Онлайн").performClick()
-        compose.awaitUntil("the sign-in form") { shows("Адрес сервера") }
+        compose.awaitUntil("the sign-in form") { compose.shows("Адрес сервера") }
         compose.onNodeWithText("Адрес сервера").performTextReplacement(address)
         compose.onNodeWithText("Имя").performTextReplacement(name)
         compose.onNodeWithText("Подключиться").performClick()
@@ -51,12 +50,12 @@ class OnlineLobbyScreenTest {
     @Test
     fun twoPlayersMeetInARoomByItsCodeAndTheSessionStarts() {
         signIn(server.endpoint, "Аня")
-        compose.awaitUntil("the lobby") { shows("Аня · бубышки: 20") }
+        compose.awaitUntil("the lobby") { compose.shows("Аня · бубышки: 20") }
         compose.onNodeWithText("Создать комнату").performClick()
         compose.onNodeWithText("Закрытая комната").performClick()
         compose.awaitUntil("the room") { model().snapshot?.room != null }
         val code = model().snapshot!!.room!!.code
-        assertTrue(shows("Комната $code"))
+        assertTrue(compose.shows("Комната $code"))
         // A second player, with a profile of their own, joins by the code.
         val app = compose.activity.application as Application
         val second = OnlineLobbyModel(app, AndroidProfileStore(app, "online-second.bin"))
@@ -64,11 +63,11 @@ class OnlineLobbyScreenTest {
         second.connect(server.endpoint, "Боря")
         compose.awaitUntil("the second player") { second.snapshot != null && !second.busy }
         second.act(LobbyBody.JoinRoom(code))
-        compose.awaitUntil("the second member") { shows("Боря · не готов") }
+        compose.awaitUntil("the second member") { compose.shows("Боря · не готов") }
         second.act(LobbyBody.SetReady(true))
         compose.onNodeWithText("Готов").performClick()
         // Both ready: the session starts and the table opens.
-        compose.awaitUntil("the table") { shows("Определяем первый ход") || shows("Раздаём карты") }
+        compose.awaitUntil("the table") { compose.shows("Определяем первый ход") || compose.shows("Раздаём карты") }
         assertTrue(model().snapshot!!.room!!.sessionId != null)
         assertEquals(3, model().snapshot!!.room!!.bots.size)
     }
@@ -76,13 +75,13 @@ class OnlineLobbyScreenTest {
     @Test
     fun aWrongCodeAndARefusedAddressGiveTheirMessages() {
         signIn("http://example.org/", "Аня")
-        compose.awaitUntil("the refusal") { shows("Нужен адрес HTTPS. Локальный HTTP доступен только для проверки.") }
+        compose.awaitUntil("the refusal") { compose.shows("Нужен адрес HTTPS. Локальный HTTP доступен только для проверки.") }
         compose.onNodeWithText("Адрес сервера").performTextReplacement(server.endpoint)
         compose.onNodeWithText("Подключиться").performClick()
-        compose.awaitUntil("the lobby") { shows("Аня · бубышки: 20") }
+        compose.awaitUntil("the lobby") { compose.shows("Аня · бубышки: 20") }
         compose.onNodeWithText("Войти по коду").performClick()
         compose.onNodeWithText("Код комнаты").performTextReplacement("NOPE1")
         compose.onNodeWithText("Войти").performClick()
-        compose.awaitUntil("the message") { shows("Комната не найдена. Проверьте код.") }
+        compose.awaitUntil("the message") { compose.shows("Комната не найдена. Проверьте код.") }
     }
 }

@@ -1,8 +1,6 @@
 package ru.nordadex.game.online
 
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -22,9 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import ru.nordadex.game.MainActivity
 import ru.nordadex.game.awaitUntil
+import ru.nordadex.game.shows
 import ru.nordadex.game.forgetEarlierApplication
 import ru.nordadex.game.label
 import ru.nordadex.game.protocol.DecisionKind
@@ -35,7 +32,6 @@ import ru.nordadex.game.stubs.StandInGameServer
 
 /** The online table through HatoApp against the stand-in game server. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h400dp-land")
 class OnlineTableTest {
     @get:Rule
@@ -49,31 +45,24 @@ class OnlineTableTest {
     @After
     fun stop() = server.close()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun model() = ViewModelProvider(compose.activity)[OnlineLobbyModel::class.java]
     private fun view() = model().presentation?.current?.snapshot
 
-    fun shot(name: String) {
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
-        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     private fun signIn() {
         compose.onNodeWithText("Онлайн").performClick()
-        compose.awaitUntil("the sign-in form") { shows("Адрес сервера") }
+        compose.awaitUntil("the sign-in form") { compose.shows("Адрес сервера") }
         compose.onNodeWithText("Адрес сервера").performTextReplacement(server.endpoint)
         compose.onNodeWithText("Имя").performTextReplacement("Аня")
         compose.onNodeWithText("Подключиться").performClick()
-        compose.awaitUntil("the lobby") { shows("Аня · бубышки") }
+        compose.awaitUntil("the lobby") { compose.shows("Аня · бубышки") }
     }
 
     private fun sitDown() {
         signIn()
         compose.onNodeWithText("Создать комнату").performClick()
         compose.onNodeWithText("Закрытая комната").performClick()
-        compose.awaitUntil("the room") { shows("Готов") }
+        compose.awaitUntil("the room") { compose.shows("Готов") }
         compose.onNodeWithText("Готов").performClick()
         compose.awaitUntil("the table") { view() != null }
     }
@@ -106,7 +95,6 @@ class OnlineTableTest {
         playOwnDecision()
         compose.awaitUntil("the accepted card") { view()!!.ownHandCardIds.size < before.ownHandCardIds.size }
         assertNull(AndroidProfileStore(compose.activity.application).load()!!.pendingGame)
-        shot("online-table")
         // Quick chat: a phrase sent shows as the player's bubble.
         compose.awaitUntil("the chat") { model().chatReady() }
         compose.onNodeWithContentDescription("Быстрый чат").performClick()
@@ -117,15 +105,14 @@ class OnlineTableTest {
             playOwnDecision()
             view()?.phase in setOf(GamePhase.SCORE, GamePhase.COLLECT, GamePhase.DISTRIBUTE, GamePhase.READY)
         }
-        compose.awaitUntil("the settlement screen") { shows("Кон 1 ·") || shows("Бубышки") }
-        shot("online-settlement")
+        compose.awaitUntil("the settlement screen") { compose.shows("Кон 1 ·") || compose.shows("Бубышки") }
         compose.awaitUntil("the next round", timeoutMillis = 60_000) { view()?.round == 2 }
         compose.onNodeWithText("Итоги").performClick()
-        compose.awaitUntil("the results") { shows("Итоги кона 1") }
+        compose.awaitUntil("the results") { compose.shows("Итоги кона 1") }
         compose.onNodeWithText("Закрыть").performClick()
         compose.onNodeWithText("Выйти").performClick()
         compose.onAllNodesWithText("Выйти")[1].performClick()
-        compose.awaitUntil("the lobby") { shows("К столу") }
+        compose.awaitUntil("the lobby") { compose.shows("К столу") }
     }
 
     @Test
@@ -135,10 +122,10 @@ class OnlineTableTest {
         val before = view()!!
         server.pause()
         playOwnDecision()
-        compose.awaitUntil("the reconnect notice") { shows("Восстанавливаем соединение") }
+        compose.awaitUntil("the reconnect notice") { compose.shows("Восстанавливаем соединение") }
         assertNull(model().presentation?.current?.snapshot?.ownHandCardIds?.takeIf { it.size < before.ownHandCardIds.size })
         server.resume()
-        compose.awaitUntil("the restored connection") { shows("Соединение восстановлено") }
+        compose.awaitUntil("the restored connection") { compose.shows("Соединение восстановлено") }
         compose.awaitUntil("the card sent") { view()!!.ownHandCardIds.size < before.ownHandCardIds.size }
         assertNull(AndroidProfileStore(compose.activity.application).load()!!.pendingGame)
     }
@@ -159,7 +146,7 @@ class OnlineTableTest {
         compose.onNodeWithText("Войти по коду").performClick()
         compose.onNodeWithText("Код комнаты").performTextReplacement(host.snapshot!!.room!!.code)
         compose.onNodeWithText("Войти").performClick()
-        compose.awaitUntil("the observer view") { model().observerSnapshot != null && shows("Покинуть") }
-        compose.awaitUntil("the seats") { shows("Боря") }
+        compose.awaitUntil("the observer view") { model().observerSnapshot != null && compose.shows("Покинуть") }
+        compose.awaitUntil("the seats") { compose.shows("Боря") }
     }
 }

@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -21,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.nordadex.game.MainActivity
 import ru.nordadex.game.awaitUntil
+import ru.nordadex.game.shows
 import ru.nordadex.game.forgetEarlierApplication
 import ru.nordadex.game.stubs.StandInReleaseServer
 
@@ -42,7 +42,6 @@ class UpdateTest {
     @After
     fun stop() = server.close()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun model() = ViewModelProvider(compose.activity)[UpdateModel::class.java]
 
     /** The automatic check runs when the app comes back to the foreground. */
@@ -50,7 +49,7 @@ class UpdateTest {
         compose.awaitUntil("the restored state") { !model().busy }
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.awaitUntil("the offer") { shows("Обновление Хато 0.9.71") }
+        compose.awaitUntil("the offer") { compose.shows("Обновление Хато 0.9.71") }
     }
 
     @Test
@@ -69,19 +68,19 @@ class UpdateTest {
         listOf("Hato.part", "Hato.apk").forEach { packages.setPackageArchiveInfo(File(updates, it).absolutePath, archive) }
         offer()
         compose.onNodeWithText("Скачать").performClick()
-        compose.awaitUntil("the download") { shows("Обновление 0.9.71 скачано. Можно установить") }
+        compose.awaitUntil("the download") { compose.shows("Обновление 0.9.71 скачано. Можно установить") }
         assertEquals(listOf("bytes=0-1048575", "bytes=1048576-2097151", "bytes=2097152-${server.apk.size - 1}"), server.ranges)
         assertEquals(server.apk.toList(), File(updates, "Hato.apk").readBytes().toList())
         // Without the permission, install opens its settings first.
         compose.onNodeWithText("Установить").performClick()
-        compose.awaitUntil("the permission request") { shows("Разрешите установку для Хато") }
+        compose.awaitUntil("the permission request") { compose.shows("Разрешите установку для Хато") }
         val settings = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:ru.nordadex.game", settings.dataString)
         packages.setCanRequestPackageInstalls(true)
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.awaitUntil("the installer") { shows("Подтвердите обновление в окне Android") }
+        compose.awaitUntil("the installer") { compose.shows("Подтвердите обновление в окне Android") }
         val installer = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
@@ -93,7 +92,7 @@ class UpdateTest {
         server.corrupt = true
         offer()
         compose.onNodeWithText("Скачать").performClick()
-        compose.awaitUntil("the refusal") { shows("APK повреждён. Скачайте заново") }
+        compose.awaitUntil("the refusal") { compose.shows("APK повреждён. Скачайте заново") }
         assertEquals(false, File(compose.activity.filesDir, "updates/Hato.apk").exists())
     }
 }
