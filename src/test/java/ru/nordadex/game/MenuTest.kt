@@ -45,6 +45,7 @@ class MenuTest {
         opens("Об игре", "Версия 0.9.70")
         opens("Настройки", "Фоновая музыка")
         opens("Онлайн", "Адрес сервера")
+        opens("Достижения", "Войдите в онлайн")
         compose.onNodeWithText("Обучение").performClick()
         compose.awaitUntil("the first lesson") { compose.shows("Давай сыграем") }
         compose.onNodeWithText("Выйти").performClick()

@@ -278,7 +278,7 @@ internal fun OnlineTableScreen(
             onAchievements = onAchievements
         )
         // A settlement in the current snapshot shows it live. Otherwise the results button shows
-        // the last stored settlement again, with motion replayed.
+        // the last stored settlement again, as a historical view.
         val settlementFrame = when {
             view.hasSettlement() -> frame
             showResults -> model.lastSettlement
