@@ -444,7 +444,7 @@ internal fun OnlineTableScreen(
 @Composable private fun roomDialogText() = Text("Партия продолжится; вернуться к столу можно из комнаты.")
 @Composable private fun enterRoomLabel() = Text("В комнату")
 @Composable private fun cancelRoomLabel() = Text("Остаться")
-@Composable private fun reseatDialogTitle() = Text("Местоимен")
+@Composable private fun reseatDialogTitle() = Text("Голосование за пересадку")
 @Composable private fun reseatYesLabel() = Text("За")
 @Composable private fun reseatNoLabel() = Text("Против")
 @Composable private fun leaveDialogTitle() = Text("Покинуть партию?")

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -70,7 +71,8 @@ class OnlineLobbyModelTest {
         await("the receipt") { model.presentation!!.current.snapshot.revision > view.revision && !model.busy }
         assertNull(model.error)
         assertNull(AndroidProfileStore(app, "online-test.bin").load()!!.pendingGame)
-        assertTrue(model.presentation!!.current.snapshot.decision?.turnId != decision.turnId)
+        // A played card that leaves a capture to choose keeps the turn's window with another kind.
+        assertNotEquals(decision, model.presentation!!.current.snapshot.decision)
     }
 
     @Test
