@@ -3,6 +3,9 @@ package ru.nordadex.game
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -17,6 +20,15 @@ fun ComposeTestRule.pump(millis: Long = 16) {
 
 /** Some node, in any window, holds this text. */
 fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Opens online play from the menu and connects to this address under this name. */
+fun ComposeTestRule.signIn(address: String, name: String) {
+    onNodeWithText("Онлайн").performClick()
+    awaitUntil("the sign-in form") { shows("Адрес сервера") }
+    onNodeWithText("Адрес сервера").performTextReplacement(address)
+    onNodeWithText("Имя").performTextReplacement(name)
+    onNodeWithText("Подключиться").performClick()
+}
 
 fun ComposeTestRule.awaitUntil(what: String, timeoutMillis: Long = 60_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -16,6 +15,7 @@ import org.robolectric.annotation.Config
 import ru.nordadex.game.MainActivity
 import ru.nordadex.game.awaitUntil
 import ru.nordadex.game.shows
+import ru.nordadex.game.signIn
 import ru.nordadex.game.forgetEarlierApplication
 import ru.nordadex.game.protocol.LobbyBody
 import ru.nordadex.game.stubs.StandInGameServer
@@ -39,11 +39,7 @@ class AchievementsScreenTest {
 
     @Test
     fun theListLoadsFiltersOpensDetailsAndATierIsClaimedOnceTheServerAllowsIt() {
-        compose.onNodeWithText("Онлайн").performClick()
-        compose.awaitUntil("the sign-in form") { compose.shows("Адрес сервера") }
-        compose.onNodeWithText("Адрес сервера").performTextReplacement(server.endpoint)
-        compose.onNodeWithText("Имя").performTextReplacement("Аня")
-        compose.onNodeWithText("Подключиться").performClick()
+        compose.signIn(server.endpoint, "Аня")
         compose.awaitUntil("the lobby") { compose.shows("Аня · бубышки: 20") }
         model().act(LobbyBody.CreateRoom)
         compose.awaitUntil("the room") { model().snapshot?.room != null && !model().busy }

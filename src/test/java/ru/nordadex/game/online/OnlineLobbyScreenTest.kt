@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import ru.nordadex.game.MainActivity
 import ru.nordadex.game.awaitUntil
 import ru.nordadex.game.shows
+import ru.nordadex.game.signIn
 import ru.nordadex.game.forgetEarlierApplication
 import ru.nordadex.game.protocol.LobbyBody
 import ru.nordadex.game.stubs.StandInGameServer
@@ -36,20 +37,11 @@ class OnlineLobbyScreenTest {
     @After
     fun stop() = server.close()
 
-
-    private fun signIn(address: String, name: String) {
-        compose.onNodeWithText("Онлайн").performClick()
-        compose.awaitUntil("the sign-in form") { compose.shows("Адрес сервера") }
-        compose.onNodeWithText("Адрес сервера").performTextReplacement(address)
-        compose.onNodeWithText("Имя").performTextReplacement(name)
-        compose.onNodeWithText("Подключиться").performClick()
-    }
-
     private fun model() = ViewModelProvider(compose.activity)[OnlineLobbyModel::class.java]
 
     @Test
     fun twoPlayersMeetInARoomByItsCodeAndTheSessionStarts() {
-        signIn(server.endpoint, "Аня")
+        compose.signIn(server.endpoint, "Аня")
         compose.awaitUntil("the lobby") { compose.shows("Аня · бубышки: 20") }
         compose.onNodeWithText("Создать комнату").performClick()
         compose.onNodeWithText("Закрытая комната").performClick()
@@ -74,7 +66,7 @@ class OnlineLobbyScreenTest {
 
     @Test
     fun aWrongCodeAndARefusedAddressGiveTheirMessages() {
-        signIn("http://example.org/", "Аня")
+        compose.signIn("http://example.org/", "Аня")
         compose.awaitUntil("the refusal") { compose.shows("Нужен адрес HTTPS. Локальный HTTP доступен только для проверки.") }
         compose.onNodeWithText("Адрес сервера").performTextReplacement(server.endpoint)
         compose.onNodeWithText("Подключиться").performClick()

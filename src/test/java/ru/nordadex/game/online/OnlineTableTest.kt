@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config
 import ru.nordadex.game.MainActivity
 import ru.nordadex.game.awaitUntil
 import ru.nordadex.game.shows
+import ru.nordadex.game.signIn
 import ru.nordadex.game.forgetEarlierApplication
 import ru.nordadex.game.label
 import ru.nordadex.game.protocol.DecisionKind
@@ -50,11 +51,7 @@ class OnlineTableTest {
 
 
     private fun signIn() {
-        compose.onNodeWithText("Онлайн").performClick()
-        compose.awaitUntil("the sign-in form") { compose.shows("Адрес сервера") }
-        compose.onNodeWithText("Адрес сервера").performTextReplacement(server.endpoint)
-        compose.onNodeWithText("Имя").performTextReplacement("Аня")
-        compose.onNodeWithText("Подключиться").performClick()
+        compose.signIn(server.endpoint, "Аня")
         compose.awaitUntil("the lobby") { compose.shows("Аня · бубышки") }
     }
 
