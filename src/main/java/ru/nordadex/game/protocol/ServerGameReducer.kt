@@ -647,7 +647,7 @@ object ServerGameReducer {
                         balances = replacementResources,
                         topUpUsed = replacementUsage,
                     )
-                    votingState.copy(
+                    GamePresentationProjector.record(votingState.copy(
                         players = replacementBots,
                         game = votingState.game.copy(
                             local = restarted,
@@ -663,7 +663,8 @@ object ServerGameReducer {
                                 }
                                 .toSet(),
                         ),
-                    )
+                        revision = Math.addExact(votingState.revision, 1L),
+                    ), now)
                 }
             }
         }
