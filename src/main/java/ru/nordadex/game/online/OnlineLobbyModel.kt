@@ -126,7 +126,8 @@ class OnlineLobbyModel @JvmOverloads constructor(
 
     private fun exchangeChat(phrase: QuickChatPhrase?) {
         if (cleared || chatInFlight || !foreground) return
-        val sessionId = presentation?.current?.snapshot?.sessionId ?: return
+        val sessionId = presentation?.current?.snapshot?.sessionId
+        if (sessionId == null) { chatBusy = false; return }
         val requestEpoch = renderEpoch
         chatInFlight = true
         chatWorker.execute {
@@ -140,7 +141,10 @@ class OnlineLobbyModel @JvmOverloads constructor(
                     presentation?.current?.snapshot?.players?.any { it.player.playerId == bubble.playerId } == true
                 })
             } catch (e: Exception) {
-                if (phrase != null) problem = "Не удалось отправить фразу. Попробуйте ещё раз."
+                // A failed exchange is an error, not a server without chat: an invalid feed is
+                // dropped and chat availability is kept.
+                feed = null
+                problem = "Не удалось отправить фразу. Попробуйте ещё раз."
             }
             val result = feed
             val message = problem
