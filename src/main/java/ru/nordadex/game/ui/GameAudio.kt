@@ -132,10 +132,12 @@ internal class GameAudio(private val context: Context) {
     private fun createPlayer(resource: Int): MediaPlayer? =
         runCatching {
             MediaPlayer().apply {
-                setAudioAttributes(attributes)
-                context.resources.openRawResourceFd(resource).use {
-                    setDataSource(it.fileDescriptor, it.startOffset, it.length)
-                }
+                runCatching {
+                    setAudioAttributes(attributes)
+                    context.resources.openRawResourceFd(resource).use {
+                        setDataSource(it.fileDescriptor, it.startOffset, it.length)
+                    }
+                }.onFailure { release() }.getOrThrow()
             }
         }.getOrElse {
             Log.w("HatoAudio", "Cannot prepare audio", it)
@@ -144,11 +146,14 @@ internal class GameAudio(private val context: Context) {
             runCatching { prepare() }.onSuccess { setOnErrorListener { player, what, extra ->
                 Log.w("HatoAudio", "Playback error $what/$extra")
                 // On a playback error the failed player is released and, for a voice line, the
-                // queue moves on; returning true stops the completion listener from also firing.
+                // ducked volumes are restored as on completion and the queue moves on; returning
+                // true stops the completion listener from also firing.
                 if (player === voice) {
                     voice?.release()
                     voice = null
+                    streams.forEach { pool.setVolume(it, 1f, 1f) }
                     nextVoice()
+                    updateMusic()
                 }
                 if (player === music) {
                     music?.release()
@@ -157,7 +162,9 @@ internal class GameAudio(private val context: Context) {
                 true
             } }.onFailure {
                 Log.w("HatoAudio", "Cannot prepare audio", it)
-                // A player that fails to prepare yields null, so callers treat it as unavailable.
+                // A player that fails to prepare is released and yields null, so callers treat it
+                // as unavailable.
+                release()
                 return null
             }
         }
@@ -292,9 +299,9 @@ internal class GameAudio(private val context: Context) {
         }
         updateMusic()
         if (voice != null) trace("Voice $sound volume=$gain")
-        // If the player could not be created, the line is skipped and the next queued one is
-        // tried, so one bad resource does not stall the queue.
-        if (voice == null) nextVoice()
+        // If the player could not be created, the ducked streams are restored, the line is skipped
+        // and the next queued one is tried, so one bad resource does not stall the queue.
+        if (voice == null) { streams.forEach { pool.setVolume(it, 1f, 1f) }; nextVoice() }
     }
 
     private fun stopEffects() {

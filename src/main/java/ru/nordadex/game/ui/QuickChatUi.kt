@@ -43,7 +43,7 @@ fun QuickChatButton(
     onSend: (QuickChatPhrase) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    var expanded by remember { mutableStateOf(false) }
+    var expanded by remember(enabled) { mutableStateOf(false) }
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         IconButton(
             onClick = { expanded = true },
@@ -77,8 +77,8 @@ fun QuickChatButton(
                 }
             }
         }
-        // Gating on enabled closes the menu as soon as the button is disabled, but expanded itself
-        // is not reset here.
+        // Gating on enabled closes the menu as soon as the button is disabled, and expanded is
+        // remembered per enabled value, so the menu stays closed when the button is enabled again.
         DropdownMenu(
             expanded = expanded && enabled,
             onDismissRequest = { expanded = false },
@@ -155,7 +155,7 @@ fun ComicChatBubble(
             }
             if (side == 1) SideChatTail(left = false)
         }
-        if (side == 0 && !tailUp) ChatTail(up = false)
+        if (side == 0 && !tailUp) ChatTail(up = false, tailHeight)
     }
 }
 
