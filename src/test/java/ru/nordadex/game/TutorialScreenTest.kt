@@ -44,7 +44,12 @@ class TutorialScreenTest {
             val game = model.game
             when {
                 model.tutorialPrompt != null && compose.shows("Понятно") -> compose.onNodeWithText("Понятно").performClick()
-                game?.phase == GamePhase.PARTICIPATION && game.humanTurn && compose.shows("Играть") -> compose.onNodeWithText("Играть").performClick()
+                game?.phase == GamePhase.PARTICIPATION && game.humanTurn && compose.shows("Играть") -> {
+                    compose.onNodeWithText("Играть").performClick()
+                    // The decision lands after the save on another thread; until then the button
+                    // stays, and a second click could find it gone.
+                    compose.awaitUntil("the decision") { !model.game!!.humanTurn }
+                }
             }
             game != null && game.phase == GamePhase.TURN && game.humanTurn && model.tutorialPrompt == null
         }
