@@ -47,8 +47,8 @@ class TutorialScreenTest {
                 game?.phase == GamePhase.PARTICIPATION && game.humanTurn && compose.shows("Играть") -> {
                     compose.onNodeWithText("Играть").performClick()
                     // The decision lands after the save on another thread; until then the button
-                    // stays, and a second click could find it gone.
-                    compose.awaitUntil("the decision") { !model.game!!.humanTurn }
+                    // stays, and a second click could find it gone. A lesson shown first refuses it.
+                    compose.awaitUntil("the decision") { !model.game!!.humanTurn || model.tutorialPrompt != null }
                 }
             }
             game != null && game.phase == GamePhase.TURN && game.humanTurn && model.tutorialPrompt == null
