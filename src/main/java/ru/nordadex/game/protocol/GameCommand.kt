@@ -8,5 +8,5 @@ data class GameCommand(
     val actionId: String,
     val turnId: String?,
     val body: CommandBody,
-    val protocolVersion: Int = 1
+    val protocolVersion: Int = GAME_PROTOCOL_VERSION
 )

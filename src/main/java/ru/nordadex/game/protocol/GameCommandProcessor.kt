@@ -22,7 +22,7 @@ object GameCommandProcessor {
         val actor = state.players.singleOrNull { it.playerId == authenticatedPlayerId }
             ?: return reject(state, command, CommandError.NOT_A_MEMBER)
         if (actor.kind != PlayerKind.HUMAN) return reject(state, command, CommandError.BOT_IDENTITY)
-        if (command.protocolVersion != 1) return reject(state, command, CommandError.UNSUPPORTED_VERSION)
+        if (command.protocolVersion != GAME_PROTOCOL_VERSION) return reject(state, command, CommandError.UNSUPPORTED_VERSION)
         // Checks before this point return without journaling, so a corrected retry may reuse the
         // action id.
         if (command.actionId.isBlank() || receivedAtServerMillis < 0 || !validBody(command.body))

@@ -25,16 +25,16 @@ object ObserverWireCodec {
      */
     private val cardIds = HatoDeck.cards.map(CardSpec::id).toSet()
 
-    fun encode(v: ObserverSnapshot): ByteArray {
-        v.validate()
+    fun encode(value: ObserverSnapshot): ByteArray {
+        value.validate()
         val out = ByteArrayOutputStream()
         DataOutputStream(out).use { output ->
             output.writeInt(MAGIC)
             output.writeInt(VERSION)
-            output.writeString(v.roomId, 128)
-            output.writeString(v.sessionId, 128)
-            output.writeBoolean(v.waiting)
-            val game = v.game
+            output.writeString(value.roomId, 128)
+            output.writeString(value.sessionId, 128)
+            output.writeBoolean(value.waiting)
+            val game = value.game
             output.writeLong(game.revision)
             output.writeLong(game.serverNowMillis)
             output.writeInt(game.round)
@@ -85,7 +85,7 @@ object ObserverWireCodec {
                 }
                 output.writeString(it.status.name, 32)
             }
-            val visual = v.visual
+            val visual = value.visual
             output.writeLong(visual.phaseStartedAt)
             output.writeLong(visual.phaseDurationMillis)
             output.writeInt(visual.orderShown)
@@ -254,9 +254,9 @@ object ObserverWireCodec {
      * like any other require.
      */
     private inline fun <reified T : Enum<T>> String.enumOf(): T = enumValueOf(this)
-    private fun DataOutputStream.writeString(v: String, max: Int) {
-        require(v.length <= max)
-        val bytes = v.toByteArray(Charsets.UTF_8)
+    private fun DataOutputStream.writeString(value: String, max: Int) {
+        require(value.length <= max)
+        val bytes = value.toByteArray(Charsets.UTF_8)
         // Both checks are needed: length counts UTF-16 chars, while the wire limit is on UTF-8
         // bytes, which can be up to three times larger for the same text.
         require(bytes.size <= max)
@@ -272,22 +272,22 @@ object ObserverWireCodec {
         readFully(bytes)
         return bytes.toString(Charsets.UTF_8)
     }
-    private fun DataOutputStream.writeNullableString(v: String?) {
-        writeBoolean(v != null)
+    private fun DataOutputStream.writeNullableString(value: String?) {
+        writeBoolean(value != null)
         // Nullable strings always use the 128-byte limit, including notice-free card ids and the
         // entry payment recipient id.
-        v?.let { writeString(it, 128) }
+        value?.let { writeString(it, 128) }
     }
     private fun DataInputStream.readNullableString() = if (readBoolean()) readString(128) else null
-    private fun DataOutputStream.writeNullableLong(v: Long?) {
-        writeBoolean(v != null)
-        v?.let { writeLong(it) }
+    private fun DataOutputStream.writeNullableLong(value: Long?) {
+        writeBoolean(value != null)
+        value?.let { writeLong(it) }
     }
     private fun DataInputStream.readNullableLong() = if (readBoolean()) readLong() else null
-    private fun DataOutputStream.writeStrings(v: List<String>) {
-        require(v.size <= 48)
-        writeInt(v.size)
-        v.forEach { writeString(it, 128) }
+    private fun DataOutputStream.writeStrings(value: List<String>) {
+        require(value.size <= 48)
+        writeInt(value.size)
+        value.forEach { writeString(it, 128) }
     }
     /**
      * Lists default to at most 48 entries of at most 128 bytes each, matching writeStrings; ballot

@@ -24,7 +24,7 @@ data class PlayerSnapshot(
     val ownPendingCardId: String?,
     val ownCaptureChoiceIds: List<String>,
     val decision: DecisionWindow?,
-    val protocolVersion: Int = 1,
+    val protocolVersion: Int = GAME_PROTOCOL_VERSION,
     val leavingPlayerIds: Set<String> = emptySet(),
     val disconnectedPlayerIds: Set<String> = emptySet(),
     val returningPlayerIds: Set<String> = emptySet(),

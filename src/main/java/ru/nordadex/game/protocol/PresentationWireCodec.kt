@@ -8,7 +8,6 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
-import kotlin.text.Charsets
 import ru.nordadex.game.rules.CardSource
 import ru.nordadex.game.rules.GamePhase
 import ru.nordadex.game.rules.HatoDeck
@@ -159,7 +158,7 @@ object PresentationWireCodec {
     private fun DataInputStream.frame(): PresentationFrame {
         // The snapshot is read as a length-prefixed blob of at most 65536 bytes and handed whole
         // to GameWireCodec.
-        val snapshot = GameWireCodec.decodeSnapshot(blob(65536))
+        val snapshot = GameWireCodec.decodeSnapshot(blob(GameWireCodec.MAX_SNAPSHOT_BYTES))
         val visual = GameVisualState(
             phaseStartedAt = readLong(),
             phaseDurationMillis = readLong(),

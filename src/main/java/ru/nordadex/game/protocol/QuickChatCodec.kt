@@ -9,7 +9,7 @@ import java.io.IOException
 object QuickChatCodec {
     const val MEDIA_TYPE = "application/vnd.hato.chat-v1+octet-stream"
     const val MAX_BYTES = 2048
-    private const val MAGIC = 1212368980
+    private const val MAGIC = 0x48434854
     private const val LEGACY_VERSION = 1
     private const val CURRENT_VERSION = 2
 

@@ -19,16 +19,12 @@ object ServerGameReducer {
         val reserveDebits: Map<String, Int>,
     )
     fun replacementBot(sessionId: String, departed: GamePlayer, seat: Int): GamePlayer {
-        /**
-         * The same session and departed player always give the same bot id, so repeated
-         * replacements stay the same.
-         */
+        // The same session and departed player always give the same bot id, so repeated
+        // replacements stay the same.
         val stableId = UUID.nameUUIDFromBytes(
             "$sessionId:replacement:${departed.playerId}".toByteArray(Charsets.UTF_8)
         ).toString()
-        /**
-         * Seats are 0-based and the bot's label is 1-based: seat 2 becomes "Бот 3".
-         */
+        // Seats are 0-based and the bot's label is 1-based: seat 2 becomes "Бот 3".
         return GamePlayer(stableId, "Бот ${seat + 1}", PlayerKind.BOT)
     }
 
@@ -112,7 +108,7 @@ object ServerGameReducer {
             extraArrivals.map { it.player }
         // After the swap the table must hold 5 to 8 players. Extra arrivals beyond the bot count
         // are seated at the end.
-        require(nextPlayers.size in 5..8)
+        require(nextPlayers.size in SessionLifecycle.minimumParticipants..8)
         val old = state.game.local
         val balances = state.players.mapIndexed { seat, player ->
             replacements[player.playerId]?.wallet?.balance ?: old.balances[seat]
@@ -370,7 +366,7 @@ object ServerGameReducer {
             game = ServerGameState(
                 local = initial,
                 randomSeed = randomSeed,
-                nextReseatAt = Math.addExact(now, 1_800_000L),
+                nextReseatAt = Math.addExact(now, ReseatVoting.INTERVAL_MILLIS),
             ),
         )
         validate(skeleton)
@@ -397,7 +393,7 @@ object ServerGameReducer {
             authenticatedPlayerId !in state.game.pendingLeaves &&
             state.game.local.phase != GamePhase.ENDED &&
             command.sessionId == state.sessionId &&
-            command.protocolVersion == 1 &&
+            command.protocolVersion == GAME_PROTOCOL_VERSION &&
             command.turnId == null &&
             command.actionId.isNotBlank() &&
             receivedAtServerMillis >= 0L &&
@@ -453,7 +449,7 @@ object ServerGameReducer {
                                 nextReseatAt = if (voted.status == ReseatStatus.OPEN) {
                                     game.nextReseatAt
                                 } else {
-                                    Math.addExact(receivedAtServerMillis, 1_800_000L)
+                                    Math.addExact(receivedAtServerMillis, ReseatVoting.INTERVAL_MILLIS)
                                 },
                                 nextRoundAt = if (voted.status == ReseatStatus.ACCEPTED) {
                                     receivedAtServerMillis
@@ -637,15 +633,15 @@ object ServerGameReducer {
                     }
                     // A bot that replaces a player gets a fresh balance of 20 and an unused
                     // top-up.
-                    val replacementResources = votingState.game.local.balances.mapIndexed { seat, balance ->
+                    val replacementBalances = votingState.game.local.balances.mapIndexed { seat, balance ->
                         if (seat in departedSeats) 20 else balance
                     }
-                    val replacementUsage = votingState.game.local.topUpUsed.mapIndexed { seat, used ->
+                    val replacementTopUpUsed = votingState.game.local.topUpUsed.mapIndexed { seat, used ->
                         if (seat in departedSeats) false else used
                     }
                     val restarted = votingState.game.local.copy(
-                        balances = replacementResources,
-                        topUpUsed = replacementUsage,
+                        balances = replacementBalances,
+                        topUpUsed = replacementTopUpUsed,
                     )
                     GamePresentationProjector.record(votingState.copy(
                         players = replacementBots,
@@ -693,8 +689,8 @@ object ServerGameReducer {
         )
         if (readyForRoster && arrivals.isNotEmpty() && !hasQuickReturnWait &&
             now >= arrivalDeadline &&
-            rosterState.players.count { it.playerId !in rosterState.game.pendingLeaves } >= 5 &&
-            availableWithArrivals >= 5
+            rosterState.players.count { it.playerId !in rosterState.game.pendingLeaves } >= SessionLifecycle.minimumParticipants &&
+            availableWithArrivals >= SessionLifecycle.minimumParticipants
         ) {
             val prepared = prepareArrivals(rosterState, arrivals, now)
             // Arrivals are brought in by dealing at once in a nested advance. The nested call
@@ -711,7 +707,7 @@ object ServerGameReducer {
         }
         if (readyForRoster &&
             rosterState.game.reseatBallot?.status == ReseatStatus.ACCEPTED &&
-            !hasQuickReturnWait && available.size >= 5 &&
+            !hasQuickReturnWait && available.size >= SessionLifecycle.minimumParticipants &&
             rosterState.game.nextRoundAt.let { it != null && now >= it }
         ) {
             return applyReseat(rosterState, available, now)
@@ -721,7 +717,7 @@ object ServerGameReducer {
                 rosterState.players[seat].playerId !in rosterState.game.pendingLeaves
             }
             // Fewer than 5 remaining players, or no human left and no one arriving, ends the game.
-            if (remaining.size < 5 ||
+            if (remaining.size < SessionLifecycle.minimumParticipants ||
                 (arrivals.isEmpty() && remaining.none { rosterState.players[it].kind == PlayerKind.HUMAN })
             ) {
                 return GamePresentationProjector.record(rosterState.copy(
@@ -738,7 +734,7 @@ object ServerGameReducer {
                     decision = null,
                 ), now)
             }
-            if (available.size >= 5 &&
+            if (available.size >= SessionLifecycle.minimumParticipants &&
                 !hasQuickReturnWait &&
                 rosterState.game.nextRoundAt.let { it != null && now >= it }
             ) {
@@ -780,7 +776,7 @@ object ServerGameReducer {
         // Between rounds the game waits while fewer than 5 players are available or a quick return
         // is pending.
         if (readyForRoster &&
-            (available.size < 5 || hasQuickReturnWait)
+            (available.size < SessionLifecycle.minimumParticipants || hasQuickReturnWait)
         ) return schedule(playable, now)
         val current = playable.game.local
         // The seating order from the order cards is applied once, in round 1, after every card has
@@ -871,22 +867,21 @@ object ServerGameReducer {
                 } else ordered.game.connections,
             ),
         )
-        val reconciled = advanced
         val (game, decision) = reconcile(
-            reconciled.game,
-            reconciled.sessionId,
-            reconciled.players,
+            advanced.game,
+            advanced.sessionId,
+            advanced.players,
             now,
         )
-        val reconciledState = reconciled.copy(
+        val reconciledState = advanced.copy(
             game = game,
             decision = decision,
         )
-        val protected = schedule(reconciledState, now)
+        val scheduled = schedule(reconciledState, now)
         // When nothing changed, the session is returned as it was and the revision stays the same.
-        if (protected.game == ordered.game && decision == ordered.decision) return ordered
+        if (scheduled.game == ordered.game && decision == ordered.decision) return ordered
         return GamePresentationProjector.record(
-            protected.copy(revision = Math.addExact(ordered.revision, 1L)),
+            scheduled.copy(revision = Math.addExact(ordered.revision, 1L)),
             now,
         )
     }
@@ -903,7 +898,7 @@ object ServerGameReducer {
         }
         // Once the table has fewer than 5 staying players or no human staying, the next deal is
         // scheduled anyway so that advance can end the game.
-        val ended = state.players.count { it.playerId !in game.pendingLeaves } < 5 ||
+        val ended = state.players.count { it.playerId !in game.pendingLeaves } < SessionLifecycle.minimumParticipants ||
             state.players.none {
                 it.kind == PlayerKind.HUMAN &&
                     it.playerId !in game.pendingLeaves
@@ -911,7 +906,7 @@ object ServerGameReducer {
         if (
             local.phase == GamePhase.READY &&
             local.notices.isEmpty() &&
-            (availableCount >= 5 || ended)
+            (availableCount >= SessionLifecycle.minimumParticipants || ended)
         ) {
             // A deal already scheduled keeps its time. Otherwise it falls 5 seconds from now.
             nextDeal = game.nextRoundAt ?: Math.addExact(now, 5_000L)
@@ -935,7 +930,6 @@ object ServerGameReducer {
             selfPlayerId = authenticatedPlayerId,
             decision = state.decision,
         )
-        val snapshotPending = state.game.pendingLeaves
         val snapshotDisconnected = state.game.connections
             .filterValues { lease -> lease.lostAt != null }.keys
         val snapshotWaiting = state.game.connections
@@ -943,7 +937,7 @@ object ServerGameReducer {
         // Only connections waiting for the next round are reported as bot-controlled. Pending
         // leaves are listed apart.
         return base.copy(
-            leavingPlayerIds = snapshotPending,
+            leavingPlayerIds = state.game.pendingLeaves,
             disconnectedPlayerIds = snapshotDisconnected,
             returningPlayerIds = snapshotWaiting,
             reseatBallot = state.game.reseatBallot,
@@ -983,7 +977,7 @@ object ServerGameReducer {
         // Round eligibility is either unrestricted, shown as empty, or at least 5 seated players.
         require(
             state.game.roundEligiblePlayerIds.isEmpty() ||
-                state.game.roundEligiblePlayerIds.size in 5..ids.size &&
+                state.game.roundEligiblePlayerIds.size in SessionLifecycle.minimumParticipants..ids.size &&
                 state.game.roundEligiblePlayerIds.all(ids::contains),
         )
         // Connections are tracked for every human or for none.
@@ -1035,14 +1029,14 @@ object ServerGameReducer {
                 val accepted = closed.status == ReseatStatus.ACCEPTED
                 game.copy(
                     reseatBallot = closed,
-                    nextReseatAt = Math.addExact(if (accepted) now else ballot.closesAt, 1_800_000L),
+                    nextReseatAt = Math.addExact(if (accepted) now else ballot.closesAt, ReseatVoting.INTERVAL_MILLIS),
                     nextRoundAt = if (accepted) now
                     else game.nextRoundAt,
                 )
             }
         }
         if (ballot?.status == ReseatStatus.ACCEPTED) return game
-        val scheduled = game.nextReseatAt ?: Math.addExact(now, 1_800_000L)
+        val scheduled = game.nextReseatAt ?: Math.addExact(now, ReseatVoting.INTERVAL_MILLIS)
         val recorded = if (game.nextReseatAt != null) game else {
             game.copy(nextReseatAt = scheduled)
         }
@@ -1114,7 +1108,7 @@ object ServerGameReducer {
             reseatBallot = requireNotNull(old.reseatBallot).copy(status = ReseatStatus.APPLIED),
             botAssistedPlayers = emptySet(),
         )
-        val applied = GamePresentationProjector.record(
+        return GamePresentationProjector.record(
             state.copy(
                 players = players,
                 game = next,
@@ -1123,7 +1117,6 @@ object ServerGameReducer {
             ).also(::validate),
             now,
         )
-        return applied
     }
 
     private fun reconcile(

@@ -27,5 +27,5 @@ data class ServerGameState(
     val botAssistedPlayers: Set<String> = emptySet(),
 ) {
     // Deterministic generator derived from the seed and the current step.
-    fun random() = Random(randomSeed xor randomStep.times(-7046029254386353131L))
+    fun random() = Random(randomSeed xor randomStep * -7046029254386353131L)
 }

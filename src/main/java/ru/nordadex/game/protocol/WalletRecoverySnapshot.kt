@@ -1,6 +1,7 @@
 package ru.nordadex.game.protocol
 
 import java.util.Locale
+import ru.nordadex.game.rules.WalletRecovery
 
 data class WalletRecoverySnapshot(
     val balance: Int,
@@ -8,7 +9,7 @@ data class WalletRecoverySnapshot(
     val nextCreditAt: Long?,
 ) {
     fun countdown(now: Long): String? {
-        if (balance >= 20 || nextCreditAt == null) return null
+        if (balance >= WalletRecovery.LIMIT || nextCreditAt == null) return null
 
         // Rounds up to whole seconds and never goes below zero, e.g. 61001 ms left gives 62
         // seconds, shown as 01:02.

@@ -1,6 +1,7 @@
 package ru.nordadex.game.protocol
 
 import java.nio.ByteBuffer
+import ru.nordadex.game.rules.WalletRecovery
 
 object WalletRecoveryWireCodec {
     const val MEDIA_TYPE = "application/vnd.hato.wallet-clock-v1+octet-stream"
@@ -41,12 +42,12 @@ object WalletRecoveryWireCodec {
     private fun validate(value: WalletRecoverySnapshot) {
         // At balance 20 or more there is no pending credit; below it the next credit must fall
         // after server time and within five minutes.
-        require(value.serverNowMillis >= 0 && if (value.balance >= 20) {
+        require(value.serverNowMillis >= 0 && if (value.balance >= WalletRecovery.LIMIT) {
             value.nextCreditAt == null
         } else {
             value.nextCreditAt != null &&
                 value.nextCreditAt > value.serverNowMillis &&
-                value.nextCreditAt - value.serverNowMillis <= 5 * 60_000
+                value.nextCreditAt - value.serverNowMillis <= WalletRecovery.INTERVAL_MILLIS
         })
     }
 }
