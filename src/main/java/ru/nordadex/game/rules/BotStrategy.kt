@@ -85,7 +85,7 @@ object BotStrategy {
             val noOpponentCapture = hand.filterNot {
                 feedsOpponent(it, table, ownCaptured, opponentsCaptured)
             }
-            val dissipating = noOpponentCapture.filterNot { card ->
+            val safe = noOpponentCapture.filterNot { card ->
                 table.none { it.family == card.family } &&
                     InitialYagiPreparation.delayedCapture(card, ownCaptured, table) == null &&
                     protectsOwnYagi(card, hand, ownCaptured, opponentsCaptured.flatten())
@@ -93,11 +93,11 @@ object BotStrategy {
             // The fallbacks are tried in order: cards that neither feed an opponent nor break an
             // own set, then any card that keeps an own set, then the whole hand. Because of this
             // the candidate list is never empty here.
-            dissipating.ifEmpty {
-                val sequenceOrder = hand.filterNot {
+            safe.ifEmpty {
+                val expendable = hand.filterNot {
                     protectsOwnYagi(it, hand, ownCaptured, opponentsCaptured.flatten())
                 }
-                sequenceOrder.ifEmpty { hand }
+                expendable.ifEmpty { hand }
             }
         } else {
             hand
@@ -142,9 +142,9 @@ object BotStrategy {
         unavailable: List<CardSpec>,
     ): Boolean {
         val owned = hand + own
-        val familyEp = card.family in familyYagi && unavailable.none { it.family == card.family } &&
+        val protectsFamily = card.family in familyYagi && unavailable.none { it.family == card.family } &&
             owned.count { it.family == card.family } >= 2
-        return familyEp || ribbonSets.any { set ->
+        return protectsFamily || ribbonSets.any { set ->
             card.id in set && unavailable.none { it.id in set } && owned.count { it.id in set } >= 2
         }
     }
@@ -172,12 +172,12 @@ object BotStrategy {
         val choice = table.filter { it.family == card.family }
         // A choice is made only when exactly two table cards match. Other counts are left to the
         // resolver.
-        val optional = choice.takeIf { it.size == 2 }?.maxByOrNull {
+        val chosen = choice.takeIf { it.size == 2 }?.maxByOrNull {
             captureValue(listOf(card, it), ownCaptured, opponentsCaptured, difficulty)
         }?.id
         // Simulate the play through the table resolver.
         val result = InitialYagiPreparation.delayedCapture(card, ownCaptured, table)
-            ?: TableCardResolver.resolve(card, table, optional)
+            ?: TableCardResolver.resolve(card, table, chosen)
         var value = captureValue(result.capturedCards, ownCaptured, opponentsCaptured, difficulty)
         // An uncaptured card stays on the table, so PRO subtracts what each opponent could gain
         // from picking it up.
@@ -233,7 +233,7 @@ object BotStrategy {
         val unavailable = opponentsCaptured.flatten()
         // Only sets that the capture newly completes score. Sets the player already held cancel
         // out in the difference.
-        val completedYaga = (YagiDetector.detect(newCards) - YagiDetector.detect(ownCaptured)).size +
+        val completedYagi = (YagiDetector.detect(newCards) - YagiDetector.detect(ownCaptured)).size +
             if (YagiDetector.hasBlackCash(newCards) && !YagiDetector.hasBlackCash(ownCaptured)) 1 else 0
         val progress = YagiDetector.newlyReachedTwoRibbons(ownCaptured, newCards, unavailable).size
         val familyProgress = capture.map { it.family }.distinct().sumOf { family ->
@@ -241,6 +241,6 @@ object BotStrategy {
                 (newCards.count { it.family == family } - ownCaptured.count { it.family == family }) * 5
             } else 0
         }
-        return completedYaga * 100 + basePoints + progress * 24 + familyProgress
+        return completedYagi * 100 + basePoints + progress * 24 + familyProgress
     }
 }

@@ -11,9 +11,8 @@ data class GameControl(
 
     fun validate(game: LocalGame) {
         require(humanSeats.all { it in game.hands.indices })
-        val explicitAutomatic = automaticTopUpSeats
         // With no explicit set, every seat counts as valid here.
-        require(explicitAutomatic?.all { it in game.hands.indices } ?: true)
+        require(automaticTopUpSeats?.all { it in game.hands.indices } ?: true)
         dealEligibleSeats?.let { eligible ->
             require(
                 eligible.size in 5..game.participantCount &&

@@ -24,8 +24,8 @@ class GameFeedbackPlanner {
         val result = mutableListOf<GameFeedback>()
         // A new serial, round or phase counts as a transition; repeated snapshots of the same
         // phase add no phase feedback.
-        val roundChanged = old.serial != s.serial || old.round != s.round || old.phase != s.phase
-        if (roundChanged) when (s.phase) {
+        val phaseChanged = old.serial != s.serial || old.round != s.round || old.phase != s.phase
+        if (phaseChanged) when (s.phase) {
             GamePhase.ORDER, GamePhase.DEAL, GamePhase.TABLE_DEAL -> {
                 result += GameFeedback(FeedbackSound.DEAL)
                 // PAHATO plays only when DEAL is entered within the same round from a phase other

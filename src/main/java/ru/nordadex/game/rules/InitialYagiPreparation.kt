@@ -22,16 +22,16 @@ object InitialYagiPreparation {
         if (groups.values.any { it.size == 4 }) return Result(table, deck, reserved, true)
         groups.entries.firstOrNull { (family, cards) -> family in families && cards.size == 3 && hands.none { hand -> hand.any { it.family == family } } }?.let { group ->
             // Put one card of the triple back into the middle of the deck and replace it with the top card.
-            val first = group.value[random.nextInt(group.value.size)]
+            val returned = group.value[random.nextInt(group.value.size)]
             val cutDeck = deck.toMutableList()
             // The card goes back at the deck's midpoint, so with four cards left it lands at index
             // 2 and the draw below takes a different card.
-            cutDeck.add(cutDeck.size / 2, first)
+            cutDeck.add(cutDeck.size / 2, returned)
             val draw = cutDeck.removeAt(0)
             val updated = table.toMutableList()
             // indexOf finds the first equal entry, so with duplicate cards the earliest copy is
             // replaced.
-            updated[updated.indexOf(first)] = draw
+            updated[updated.indexOf(returned)] = draw
             // The drawn card can complete a family of four, which also forces a redeal.
             val redeal = updated.groupBy { it.family }.values.any { it.size == 4 }
             return Result(updated, cutDeck, reserved, redeal)

@@ -11,9 +11,9 @@ object LocalGameReducer {
     fun toggleSpeed(s: LocalGame, now: Long): LocalGame {
         // Only a participation notice ("Играю" or "Ухожу") has its countdown rescaled; other
         // notices keep their deadline when the speed changes.
-        val noticeWasRead = s.notices.firstOrNull()?.title in setOf("Играю", "Ухожу")
+        val participationNotice = s.notices.firstOrNull()?.title in setOf("Играю", "Ухожу")
         var updated = s.copy(fast = !s.fast)
-        if (noticeWasRead && now >= s.noticeStartsAt) {
+        if (participationNotice && now >= s.noticeStartsAt) {
             val oldDuration = GameTiming.noticeDuration(s.fast, true)
             val newDuration = GameTiming.noticeDuration(updated.fast, true)
             // Clamping to the old duration keeps the ratio within 0..1, so the scaled remainder
@@ -110,7 +110,7 @@ object LocalGameReducer {
      * invalid.
      */
     fun fullFamilyInHand(hands: List<List<CardSpec>>): Boolean =
-        hands.any { cards -> FullFamilyInHandFamilyGrouping(cards).eachCount().any { (_, n) -> n == 4 } }
+        hands.any { cards -> cards.groupingBy { it.family }.eachCount().any { (_, n) -> n == 4 } }
 
     fun validDeal(
         cards: List<CardSpec>,
@@ -133,7 +133,7 @@ object LocalGameReducer {
                 .filter { targetedCards[it] == null }
                 .map(cards::get)
             val tableHasGuaranteedPair =
-                ValidDealFamilyGrouping(table).eachCount().any { (_, n) -> n == 4 }
+                table.groupingBy { it.family }.eachCount().any { (_, n) -> n == 4 }
             return !fullFamilyInHand(hands) && !tableHasGuaranteedPair
         }
         val hands = (0 until participants).map { player ->
@@ -150,7 +150,7 @@ object LocalGameReducer {
         // A whole family on the table is treated the same as a full family in a hand: the deal is
         // rejected.
         val tableHasGuaranteedPair =
-            ValidDealSecondFamilyGrouping(table).eachCount().any { (_, n) -> n == 4 }
+            table.groupingBy { it.family }.eachCount().any { (_, n) -> n == 4 }
         return !fullFamilyInHand(hands) && !tableHasGuaranteedPair
     }
 
@@ -178,7 +178,7 @@ object LocalGameReducer {
             .filter { targetedCards[it] == null }
             .map(cards::get)
         // Families present three times on the future table are declared before any card is shown.
-        val threePairs = BeginRoundFamilyGrouping(table).eachCount()
+        val triples = table.groupingBy { it.family }.eachCount()
             .filterValues { it == 3 }.keys.toSet()
         // Per-seat lists are sized by participantCount, while seats holds only the eligible
         // players; dealing always uses the paired scheme from here on.
@@ -192,7 +192,7 @@ object LocalGameReducer {
                 deck = cards,
                 dealt = 0,
                 revealed = 0,
-                initialTriples = threePairs,
+                initialTriples = triples,
                 pendingCard = null,
                 deltas = List(s.participantCount) { 0 },
                 event = "Раздаём карты",
@@ -298,7 +298,7 @@ object LocalGameReducer {
             // When no table is laid yet, the first 8 deck cards stand in for it so a
             // four-of-a-kind table still forces a redeal.
             val roundTable = if (updated.table.isEmpty()) updated.deck.take(8) else updated.table
-            if (DecideParticipationFamilyGrouping(roundTable).eachCount().any { (_, n) -> n == 4 }) {
+            if (roundTable.groupingBy { it.family }.eachCount().any { (_, n) -> n == 4 }) {
                 return beginRound(
                     updated,
                     now,
@@ -355,12 +355,12 @@ object LocalGameReducer {
         val nextId = s.noticeSerial + 1
         // A notice never starts before a notice start already scheduled.
         val eventTime = maxOf(now, s.noticeStartsAt)
-        val firstWasShown = s.notices.isEmpty()
+        val queueWasEmpty = s.notices.isEmpty()
         val remaining = s.notices + GameNotice(nextId, player, title, text, wealth)
         return s.copy(
             notices = remaining,
-            noticeStartsAt = if (firstWasShown) eventTime else s.noticeStartsAt,
-            noticeDeadline = if (firstWasShown) {
+            noticeStartsAt = if (queueWasEmpty) eventTime else s.noticeStartsAt,
+            noticeDeadline = if (queueWasEmpty) {
                 eventTime + GameTiming.noticeDuration(
                     s.fast,
                     title in setOf("Играю", "Ухожу"),
@@ -378,7 +378,7 @@ object LocalGameReducer {
             val remaining = s.notices.drop(1)
             // A 300 ms gap is kept before the next notice, and the next notice's duration is
             // picked by whether it is a participation notice.
-            val nextStart = now + 300L
+            val nextStart = now + GameTiming.noticeGapMillis
             // Dismissing a participation notice restarts the phase clock and, during
             // PARTICIPATION, gives the next player a full 30 s.
             val participationDecision = s.notices.first().title in setOf("Играю", "Ухожу")
@@ -620,7 +620,7 @@ object LocalGameReducer {
         // the captures must add up to 250, otherwise play stops in ERROR.
         val roundFinished = s.hands.all(List<CardSpec>::isEmpty) && s.deck.isEmpty()
         return if (roundFinished &&
-            (s.table.isNotEmpty() || s.captured.flatten().sumOf { it.points } != 250)
+            (s.table.isNotEmpty() || s.captured.flatten().sumOf { it.points } != HatoDeck.totalPoints)
         ) {
             transition(
                 s.copy(
@@ -677,8 +677,7 @@ object LocalGameReducer {
         val playedCard = s.pendingCard!!
         val resolution = s.resolution!!
         // The resolution's tableCards are the whole table after the play.
-        val placedCards = resolution.tableCards
-        val firstPlace = TableLayout.updatePlaces(resolution.tableCards, s.places)
+        val places = TableLayout.updatePlaces(resolution.tableCards, s.places)
         val hands = if (s.source == CardSource.HAND)
             s.hands.mapIndexed { seat, cards ->
                 if (seat == s.activePlayer) cards - playedCard else cards
@@ -686,11 +685,11 @@ object LocalGameReducer {
         else s.hands
         val placedState = s.copy(
             hands = hands,
-            table = placedCards,
+            table = resolution.tableCards,
             deck = if (s.source == CardSource.DECK) s.deck.drop(1) else s.deck,
             pendingCard = null,
             chosenId = null,
-            tablePlaces = firstPlace,
+            tablePlaces = places,
             event = if (resolution.capturedCards.isEmpty())
                 "Карта остаётся на столе"
             else
@@ -875,12 +874,12 @@ object LocalGameReducer {
                 val fiveSeat = s.participantCount == 5
                 // With more than five seats dealt is reset so the table deal counts its 8 cards
                 // from 0.
-                val difficultState =
+                val nextState =
                     if (complete && s.participantCount > 5) {
                         dealtState.copy(dealt = 0)
                     } else dealtState
                 transition(
-                    difficultState,
+                    nextState,
                     when {
                         !complete -> GamePhase.DEAL
                         fiveSeat -> GamePhase.REVEAL
@@ -981,7 +980,7 @@ object LocalGameReducer {
                             opening.table,
                             TableLayout.initialPlaces(s.table),
                         ),
-                        initialTriples = TickFamilyGrouping(opening.table)
+                        initialTriples = opening.table.groupingBy { it.family }
                             .eachCount()
                             .filterValues { it == 3 }
                             .keys

@@ -11,7 +11,7 @@ object RoundScorer {
         require(players.map { it.playerId }.distinct().size == activePlayers) { "Идентификаторы игроков должны быть уникальны" }
         // Captured card points across all five players must total 250, which is the norm of 50
         // times five, so the information terms sum to zero.
-        require(players.sumOf { it.capturedCardPoints } == 250) { "Сумма карт в конце кона должна быть 250" }
+        require(players.sumOf { it.capturedCardPoints } == HatoDeck.totalPoints) { "Сумма карт в конце кона должна быть 250" }
         require(players.count { it.hasBlackCash } <= 1) { "Полную 11-ю семью может собрать только один игрок" }
         require(players.all { it.additionalCombinationChipsPerOpponent >= 0 })
 
@@ -43,7 +43,7 @@ object RoundScorer {
             val additionalCombinations = players.asSequence()
                 .filter { it.playerId != player.playerId }
                 .sumOf { -it.additionalCombinationChipsPerOpponent } +
-                player.additionalCombinationChipsPerOpponent * blackCashContributionChips
+                player.additionalCombinationChipsPerOpponent * (players.size - 1)
             // Points are converted to chips in steps of 5; a remainder would lose points in
             // integer division, so it is rejected.
             require((information + yagi) % pointsPerChip == 0) { "Итоговые очки должны делиться на 5" }

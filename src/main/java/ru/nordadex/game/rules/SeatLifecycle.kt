@@ -1,9 +1,7 @@
 package ru.nordadex.game.rules
 
 object SeatLifecycle {
-    private val activeHuman = SeatState(SeatStatus.HUMAN_ACTIVE)
-
-    fun getActiveHuman(): SeatState = activeHuman
+    val activeHuman = SeatState(SeatStatus.HUMAN_ACTIVE)
 
     fun onDeparture(
         roundInProgress: Boolean,

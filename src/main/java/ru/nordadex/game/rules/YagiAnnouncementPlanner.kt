@@ -20,8 +20,8 @@ object YagiAnnouncementPlanner {
                     .thenBy { it.positionFromTop },
             ).firstOrNull()
         }
-        val yaku = Yagi.entries.find { it.displayName == YagiNames.display(subtitle) }
-        val families = when (yaku) {
+        val yagi = Yagi.entries.find { it.displayName == YagiNames.display(subtitle) }
+        val families = when (yagi) {
             Yagi.FAMILY_4 -> setOf(4)
             Yagi.FAMILY_10 -> setOf(10)
             Yagi.FAMILY_12 -> setOf(12)
@@ -35,7 +35,7 @@ object YagiAnnouncementPlanner {
         return captured.filter {
             // Ribbon sets count only the ribbon card, which sits second from the top of each
             // family; other yagi accept any card of their families.
-            it.family in families && (yaku?.isRibbonSet != true || it.positionFromTop == 2)
+            it.family in families && (yagi?.isRibbonSet != true || it.positionFromTop == 2)
         }.sortedWith(
             compareByDescending<CardSpec> { it.points }
                 .thenBy { it.family }
@@ -48,10 +48,10 @@ object YagiAnnouncementPlanner {
         afterCapture: Collection<CardSpec>,
         opponentsCaptured: Collection<CardSpec> = emptyList(),
     ): List<YagiAnnouncement> {
-        val node = YagiDetector.newlyReachedTwoRibbons(beforeCapture, afterCapture, opponentsCaptured)
+        val twoRibbons = YagiDetector.newlyReachedTwoRibbons(beforeCapture, afterCapture, opponentsCaptured)
         // Set difference keeps only yagi first reached by this capture, so ones already held are
         // not announced again.
-        val nextYaku = YagiDetector.detect(afterCapture) - YagiDetector.detect(beforeCapture)
+        val newYagi = YagiDetector.detect(afterCapture) - YagiDetector.detect(beforeCapture)
         val result = mutableListOf<YagiAnnouncement>()
 
         val birds = AdditionalCombinations.threeBirds
@@ -69,14 +69,14 @@ object YagiAnnouncementPlanner {
         }
         // Order matters: bird and combination calls come first, then two-ribbon, ribbon-set and
         // other yagi calls, then black cash last.
-        for (yaku in Yagi.entries.filter(node::contains)) {
-            result += YagiAnnouncement(YagiAnnouncementKind.TWICE, yaku)
+        for (yagi in Yagi.entries.filter(twoRibbons::contains)) {
+            result += YagiAnnouncement(YagiAnnouncementKind.TWICE, yagi)
         }
-        for (yaku in Yagi.entries.filter { it in nextYaku && it.isRibbonSet }) {
-            result += YagiAnnouncement(YagiAnnouncementKind.THRICE, yaku)
+        for (yagi in Yagi.entries.filter { it in newYagi && it.isRibbonSet }) {
+            result += YagiAnnouncement(YagiAnnouncementKind.THRICE, yagi)
         }
-        for (yaku in Yagi.entries.filter { it in nextYaku && !it.isRibbonSet }) {
-            result += YagiAnnouncement(YagiAnnouncementKind.YAGI, yaku)
+        for (yagi in Yagi.entries.filter { it in newYagi && !it.isRibbonSet }) {
+            result += YagiAnnouncement(YagiAnnouncementKind.YAGI, yagi)
         }
         if (!YagiDetector.hasBlackCash(beforeCapture) && YagiDetector.hasBlackCash(afterCapture)) {
             result += YagiAnnouncement(YagiAnnouncementKind.BLACK_CASH)
