@@ -40,26 +40,26 @@ class AndroidLobbyClient(profile: OnlineProfile, debug: Boolean) : LobbyGateway,
     override fun snapshot(): LobbySnapshot {
         val snapshot = LobbyWireCodec.decodeSnapshot(request("room", null))
         // Wallet recovery state is an optional second view of the same resource, selected by media type.
-        val bytes = request("room", null, WALLET_CLOCK_MEDIA, 28, optional = true)
+        val bytes = request("room", null, WALLET_CLOCK_MEDIA, WalletRecoveryWireCodec.MAX_BYTES, optional = true)
         return if (bytes.isEmpty()) snapshot else {
             val wallet = WalletRecoveryWireCodec.decode(bytes)
             snapshot.copy(wallet = snapshot.wallet.copy(balance = wallet.balance), recovery = wallet)
         }
     }
-    override fun openRooms() = OpenRoomsWireCodec.decode(request("rooms", null, OPEN_ROOMS_MEDIA, 131072))
+    override fun openRooms() = OpenRoomsWireCodec.decode(request("rooms", null, OPEN_ROOMS_MEDIA, OpenRoomsWireCodec.MAX_BYTES))
     override fun send(command: LobbyCommand) = LobbyWireCodec.decodeReceipt(request("room", LobbyWireCodec.encodeCommand(command)))
-    override fun gameSnapshot() = GameWireCodec.decodeSnapshot(request("game", null, GAME_MEDIA, 65536))
+    override fun gameSnapshot() = GameWireCodec.decodeSnapshot(request("game", null, GAME_MEDIA, GameWireCodec.MAX_SNAPSHOT_BYTES))
 
-    fun observerSnapshot(): ObserverSnapshot = ObserverWireCodec.decode(request("observe", null, OBSERVER_MEDIA, 32768))
-    override fun sendGame(command: GameCommand) = GameWireCodec.decodeReceipt(request("game", GameWireCodec.encodeCommand(command), GAME_MEDIA, 4096))
+    fun observerSnapshot(): ObserverSnapshot = ObserverWireCodec.decode(request("observe", null, OBSERVER_MEDIA, ObserverWireCodec.MAX_BYTES))
+    override fun sendGame(command: GameCommand) = GameWireCodec.decodeReceipt(request("game", GameWireCodec.encodeCommand(command), GAME_MEDIA, GameWireCodec.MAX_BYTES))
     override fun events(cursor: PresentationCursor) = PresentationWireCodec.decodeFeed(
-        request("events", PresentationWireCodec.encodeCursor(cursor), EVENTS_MEDIA, 627712)
+        request("events", PresentationWireCodec.encodeCursor(cursor), EVENTS_MEDIA, PresentationWireCodec.MAX_FEED_BYTES)
     )
 
     fun chat(value: ChatRequest): ChatFeed? {
         // A null result means the server offers no chat view (404 or plain lobby media), not an
         // empty feed.
-        val bytes = request("chat", QuickChatCodec.encodeRequest(value), CHAT_MEDIA, 2048, optional = true)
+        val bytes = request("chat", QuickChatCodec.encodeRequest(value), CHAT_MEDIA, QuickChatCodec.MAX_BYTES, optional = true)
         return if (bytes.isEmpty()) null else QuickChatCodec.decodeFeed(bytes)
     }
 
@@ -67,7 +67,7 @@ class AndroidLobbyClient(profile: OnlineProfile, debug: Boolean) : LobbyGateway,
         val body = claim?.let { AchievementsWireCodec.encodeClaim(it) }
         // A null claim sends a GET that only reads achievements; a claim turns the same call into
         // a POST.
-        val bytes = request("room", body, ACHIEVEMENTS_MEDIA, 65536)
+        val bytes = request("room", body, ACHIEVEMENTS_MEDIA, AchievementsWireCodec.MAX_BYTES)
         return AchievementsWireCodec.decodeSnapshot(bytes)
     }
 
@@ -76,7 +76,7 @@ class AndroidLobbyClient(profile: OnlineProfile, debug: Boolean) : LobbyGateway,
         path: String,
         body: ByteArray?,
         media: String = MEDIA,
-        maxBytes: Int = 4096,
+        maxBytes: Int = LobbyWireCodec.MAX_BYTES,
         optional: Boolean = false,
     ): ByteArray {
         val connection = endpoint.resolve(path).toURL().openConnection() as HttpURLConnection

@@ -37,7 +37,7 @@ fun ObserverTableScreen(
     model: OnlineLobbyModel,
     onRoom: () -> Unit,
 ) {
-    val wallClock = remember { mutableLongStateOf(0L) }
+    val tick = remember { mutableLongStateOf(0L) }
     var previousFrame by remember { mutableStateOf<PresentationFrame?>(null) }
     var initialTripleReplacement by remember { mutableStateOf<OnlineInitialTripleReplacement?>(null) }
     // The loop is keyed on foreground state and room id, so it restarts on a room change and stops
@@ -47,7 +47,7 @@ fun ObserverTableScreen(
         // перерисовываются таймеры фаз.
         while (model.foreground) {
             model.pollObserver()
-            wallClock.longValue = wallClock.longValue + 1
+            tick.longValue = tick.longValue + 1
             delay(250)
         }
     }
@@ -104,7 +104,7 @@ fun ObserverTableScreen(
     // This runs on every tick, not just on new revisions, because the replacement animation
     // expires by server time rather than by a snapshot change.
     LaunchedEffect(
-        wallClock.longValue,
+        tick.longValue,
         presentationFrame.snapshot.round,
         presentationFrame.snapshot.phase,
         initialTripleReplacement,
@@ -124,13 +124,13 @@ fun ObserverTableScreen(
     }
     // Reading the counter here makes the table recompose on every tick, so serverNow() below is
     // taken fresh and phase timers advance between polls.
-    if (wallClock.longValue < 0) return
+    if (tick.longValue < 0) return
     OnlineRoundTable(
         view = presentationFrame.snapshot,
         visual = presentationFrame.visual,
         now = model.serverNow(),
         model = model,
-        null,
+        frame = null,
         observer = true,
         onLeave = {
             model.hideTable()
@@ -169,7 +169,7 @@ fun ObserverSnapshot.toPresentationFrame(): PresentationFrame {
         }
     // Private fields such as bets, resolved plays, participant order and the own decision stay
     // empty or null, because the observer has no hidden information.
-    val source = PlayerSnapshot(
+    val snapshot = PlayerSnapshot(
         sessionId = publicGame.sessionId,
         revision = publicGame.revision,
         serverNowMillis = publicGame.serverNowMillis,
@@ -195,9 +195,8 @@ fun ObserverSnapshot.toPresentationFrame(): PresentationFrame {
         nextReseatAt = publicGame.nextReseatAt,
         reseatRequestedAt = publicGame.reseatRequestedAt,
     )
-    val visual = visual
     return PresentationFrame(
-        snapshot = source,
+        snapshot = snapshot,
         visual = GameVisualState(
             phaseStartedAt = visual.phaseStartedAt,
             phaseDurationMillis = visual.phaseDurationMillis,

@@ -38,7 +38,7 @@ internal class OnlineFeedback {
             // frame seen, so repeated frames of one phase stay silent.
             val changed = key != phase
             phase = key
-            if (changed && live(frame, now)) snapshot(
+            if (changed && live(frame, now)) cue(
                 frame.snapshot,
                 frame.snapshot.activePlayerId == frame.snapshot.selfPlayerId,
                 frame.visual.source == CardSource.HAND,
@@ -91,7 +91,7 @@ internal class OnlineFeedback {
                     listOf(frame.snapshot.sessionId, frame.snapshot.round, notice.playerId, notice.title, notice.subtitle)
                 )
             ) continue
-            snapshot(
+            cue(
                 frame.snapshot,
                 notice.playerId == frame.snapshot.selfPlayerId,
                 false,
@@ -106,7 +106,7 @@ internal class OnlineFeedback {
     }
 
     /** Picks the cue for a notice if one is given, otherwise for the snapshot's phase. */
-    private fun snapshot(
+    private fun cue(
         view: PlayerSnapshot,
         own: Boolean,
         hand: Boolean,
@@ -175,8 +175,8 @@ internal class OnlineFeedback {
          * A phase is live from its start time until its duration ends. Long.MAX_VALUE means it has
          * no end.
          */
-        fun live(f: PresentationFrame, now: Long): Boolean =
-            now >= f.visual.phaseStartedAt &&
-                (f.visual.phaseDurationMillis == Long.MAX_VALUE || now - f.visual.phaseStartedAt < f.visual.phaseDurationMillis)
+        fun live(frame: PresentationFrame, now: Long): Boolean =
+            now >= frame.visual.phaseStartedAt &&
+                (frame.visual.phaseDurationMillis == Long.MAX_VALUE || now - frame.visual.phaseStartedAt < frame.visual.phaseDurationMillis)
     }
 }

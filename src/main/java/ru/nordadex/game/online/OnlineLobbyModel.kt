@@ -180,8 +180,8 @@ class OnlineLobbyModel @JvmOverloads constructor(
     fun connectionNotice(): String? = when {
         reconnecting -> "Восстанавливаем соединение"
         SystemClock.elapsedRealtime() < restoredUntil -> {
-            val returning = presentation?.current?.snapshot
-            if (returning?.returningPlayerIds?.contains(returning.selfPlayerId) == true) {
+            val view = presentation?.current?.snapshot
+            if (view?.returningPlayerIds?.contains(view.selfPlayerId) == true) {
                 "Соединение восстановлено · вернётесь со следующего кона"
             } else "Соединение восстановлено"
         }
@@ -220,9 +220,9 @@ class OnlineLobbyModel @JvmOverloads constructor(
                 game = expected?.let { game.sync(it, reset = takeBaselineSync()) },
                 directory = if (view.room == null) session.openRooms() else null,
             )
-        } catch (live: OnlineGameUnavailable) {
+        } catch (unavailable: OnlineGameUnavailable) {
             val fresh = session.refresh()
-            if (fresh.room?.sessionId == expected) throw live
+            if (fresh.room?.sessionId == expected) throw unavailable
             baseline = true
             lobbyResult(fresh)
         }
@@ -319,12 +319,12 @@ class OnlineLobbyModel @JvmOverloads constructor(
         val live = presentation?.current ?: return
         val sessionId = live.snapshot.sessionId
         val view = live.snapshot
-        val player = ownDecision(view, serverNow())
+        val decision = ownDecision(view, serverNow())
         val independent = body == CommandBody.RequestTopUp || body == CommandBody.LeaveSession ||
             body == CommandBody.ProposeReseat || body is CommandBody.VoteReseat
         // Turn-bound commands need this player's current turn id and are dropped without one.
         // Top-up, leave and reseat commands do not need a turn.
-        val turnId = if (independent) null else player?.turnId ?: return
+        val turnId = if (independent) null else decision?.turnId ?: return
         run(queue = true) {
             runCatching { game.act(sessionId, turnId, body) }.fold(
                 onSuccess = { Result(null, it) },
@@ -407,11 +407,11 @@ class OnlineLobbyModel @JvmOverloads constructor(
                     update.lobby?.let { view ->
                         view.recovery?.let { clock.sample(it.serverNowMillis, received) }
                         val previous = snapshot
-                        val directory = view.room
+                        val room = view.room
                         // Unhides the table when a new session appears, or when this player moves
                         // from waiting to seated in the same session.
-                        if (directory?.sessionId != null && (previous?.room?.sessionId != directory.sessionId ||
-                                previous?.room?.waiting(view.self.playerId) == true && !directory.waiting(view.self.playerId))) {
+                        if (room?.sessionId != null && (previous?.room?.sessionId != room.sessionId ||
+                                previous?.room?.waiting(view.self.playerId) == true && !room.waiting(view.self.playerId))) {
                             tableHidden = false
                         }
                         snapshot = view

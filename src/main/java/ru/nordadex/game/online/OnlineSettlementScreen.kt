@@ -98,10 +98,10 @@ fun OnlineSettlementScreen(
     // avoids dividing by zero, and the timeline then simply runs past its end.
     val timelineDuration = frame.visual.phaseDurationMillis.takeIf { it > 0L && it != Long.MAX_VALUE } ?: 1L
     // Phase progress mapped onto the settlement timeline scale.
-    val timelineSeconds = timelineMillis / timelineDuration * 2700f
+    val settlementMillis = timelineMillis / timelineDuration * SettlementTimeline.durationMillis
     val transfer = when {
-        collecting -> SettlementTimeline.snapshot(players.map(PublicPlayerState::settlementDelta), collecting = true, elapsedMillis = timelineSeconds)
-        distributing -> SettlementTimeline.snapshot(players.map(PublicPlayerState::settlementDelta), collecting = false, elapsedMillis = timelineSeconds)
+        collecting -> SettlementTimeline.snapshot(players.map(PublicPlayerState::settlementDelta), collecting = true, elapsedMillis = settlementMillis)
+        distributing -> SettlementTimeline.snapshot(players.map(PublicPlayerState::settlementDelta), collecting = false, elapsedMillis = settlementMillis)
         else -> null
     }
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.88f))
@@ -313,7 +313,7 @@ private fun OnlineSettlementMotion(
     val animationMoment =
         (clockMoment - frame.visual.phaseStartedAt).coerceAtLeast(0L).toFloat() /
             frame.visual.phaseDurationMillis.coerceAtLeast(1L).toFloat() *
-            2700f
+            SettlementTimeline.durationMillis
     val collecting = frame.snapshot.phase == GamePhase.COLLECT
     val transfer = SettlementTimeline.snapshot(players.map(PublicPlayerState::settlementDelta), collecting, animationMoment)
     // Stays null until the basket reports its centre. The transfer layer gets that null until the

@@ -153,7 +153,11 @@ internal fun OnlineTableScreen(
     // never replayed here.
     DisposableEffect(Unit) {
         model.resetPresentation()
-        OnlineTableFeedbackDisposer(feedback, audio, model)
+        onDispose {
+            feedback.resetTiming()
+            audio.release()
+            model.resetPresentation()
+        }
     }
     // Keeps polling while an error is present only if a reconnect is in progress, and then backs
     // off to 2 s. In normal play it polls every 150 ms.
@@ -173,7 +177,7 @@ internal fun OnlineTableScreen(
             menuVisible = false,
             options = options
         )
-        OnlineTableAudioDisposer(audio, options)
+        onDispose { audio.update(false, false, false, options) }
     }
     // A changed presentation generation clears feedback timing before ingesting, so cues left from
     // the old generation are not scheduled against the new frames.
@@ -232,8 +236,8 @@ internal fun OnlineTableScreen(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // The connection notice takes priority over the error text, and the error text
                 // over the loading text.
-                val gate = model.connectionNotice() ?: model.error ?: "Загружаем стол…"
-                Text(gate)
+                val message = model.connectionNotice() ?: model.error ?: "Загружаем стол…"
+                Text(message)
                 Button(
                     onClick = model::refreshRoom,
                     enabled = !model.busy
@@ -295,7 +299,7 @@ internal fun OnlineTableScreen(
                 panelNotice = panelNotice
             )
         }
-        model.connectionNotice()?.let { gate ->
+        model.connectionNotice()?.let { message ->
             Surface(
                 modifier = Modifier
                     .align(Alignment.TopCenter)
@@ -304,7 +308,7 @@ internal fun OnlineTableScreen(
                 color = Color(0xFF102F26)
             ) {
                 Text(
-                    gate,
+                    message,
                     color = Color(0xFFF6C453),
                     modifier = Modifier.padding(10.dp)
                 )

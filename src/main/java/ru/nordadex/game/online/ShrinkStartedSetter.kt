@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Only ever sets the flag to true; nothing here resets it.
  */
 fun markShrinkStarted(shrinkStarted: MutableState<Boolean>) {
-        shrinkStarted.value = true
-    }
+    shrinkStarted.value = true
+}
