@@ -365,7 +365,7 @@ private fun AchievementListItem(
             )
             // The claim button appears only when a tier is returned here, and the claim goes
             // through the model's achievement load.
-            achievement.claimableTier3(snapshot)?.let { tier ->
+            achievement.claimableTarget(snapshot)?.let { tier ->
                 MenuButton(
                     text = "Получить Т$tier",
                     onClick = { model.loadAchievements(AchievementClaim(achievement.id, tier)) },
@@ -830,7 +830,7 @@ private fun AchievementView.rewardTotal(snapshot: AchievementSnapshot?): Int? =
     tiers.filter { !it.claimed }.sumOf { it.reward }.takeIf { it > 0 }
 
 /** The target of the tier that can be claimed now, when the snapshot allows claims. */
-private fun AchievementView.claimableTier3(snapshot: AchievementSnapshot?): Int? =
+private fun AchievementView.claimableTarget(snapshot: AchievementSnapshot?): Int? =
     tiers.firstOrNull { progress >= it.target && !it.claimed }?.target?.takeIf { snapshot?.canClaim == true }
 
 @Composable

@@ -263,7 +263,7 @@ internal class GameAudio(private val context: Context) {
     private fun vibrate(timings: LongArray) {
         // Repeat index -1 plays the pattern once.
         val effect = VibrationEffect.createWaveform(timings, -1)
-        if (Build.VERSION.SDK_INT >= 33) vibrator?.vibrate(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) vibrator?.vibrate(
             effect,
             VibrationAttributes.Builder().setUsage(VibrationAttributes.USAGE_MEDIA).build()
         ) else @Suppress("DEPRECATION") vibrator?.vibrate(effect, attributes)

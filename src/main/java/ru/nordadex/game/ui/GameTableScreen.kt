@@ -128,7 +128,6 @@ import ru.nordadex.game.rules.AdditionalCombinations
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.drawscope.clipPath
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 private val tablePlayers = listOf(
     TablePlayer("Вы", true),
@@ -268,11 +267,11 @@ private fun GameRound(
     val scores = remember(game.captured) { game.captured.map { it.sumOf(CardSpec::points) } }
     val yagi = remember(game.captured) { game.captured.map(YagiDetector::detect) }
     val blackCash = remember(game.captured) { game.captured.map(YagiDetector::hasBlackCash) }
-    val chooseOwn = game.phase != GamePhase.TURN || !game.humanTurn
+    val busy = game.phase != GamePhase.TURN || !game.humanTurn
     val visibleNotice = game.visibleNotice(model.now)
     // The tutorial never shows the action zone. In PARTICIPATION it appears only for a voluntary
     // choice, after notices are cleared and the notice start time is reached.
-    val playNotice = !model.tutorial && game.humanTurn && (
+    val showTurnTimer = !model.tutorial && game.humanTurn && (
         game.phase == GamePhase.PARTICIPATION && !game.participationForced && game.notices.isEmpty() &&
             model.now >= game.noticeStartsAt ||
         game.phase in setOf(
@@ -349,7 +348,6 @@ private fun GameRound(
         tableDeckBeforeReveal.value = game.table
         tableReserveCountBeforeReveal.intValue = game.deck.size
     }
-    val displayGame = game
     // This is the fraction of the phase that has elapsed. For example, 300 ms into a 1200 ms phase
     // gives 0.25. The floor of 1 ms avoids division by zero, and without an active replacement the
     // value is 1.
@@ -375,7 +373,7 @@ private fun GameRound(
     val departureAnimationMillis = GameTiming.departureMillis / if (game.fast) 5 else 1
     // Clamped at zero so a phase start later than the clock cannot give negative progress.
     val scaledElapsed = maxOf(model.now - game.phaseStarted, 0L)
-    val paymentWinner = displayGame.entryPaymentRecipient
+    val paymentWinner = game.entryPaymentRecipient
     // The payment animation waits until notices are cleared and their start time is reached.
     val paymentVisible = game.phase == GamePhase.ENTRY_PAYMENT && game.notices.isEmpty() &&
         model.now >= game.noticeStartsAt
@@ -391,9 +389,9 @@ private fun GameRound(
     val entryPaymentGame = if (paymentFrame != null) {
         // Balances are shown with the current payment frame applied. zip keeps only as many
         // entries as the shorter list.
-        displayGame.copy(balances = game.balances.zip(paymentFrame.balanceChanges) { balance, change -> balance + change })
+        game.copy(balances = game.balances.zip(paymentFrame.balanceChanges) { balance, change -> balance + change })
     } else {
-        displayGame
+        game
     }
     // A deal step takes 294 ms and other plays take 1050 ms, each times the playback scale. With
     // scale 1, dealing 147 ms in gives 0.5.
@@ -472,7 +470,7 @@ private fun GameRound(
             canTopUp = canTopUp,
             showTopUp = showTopUp,
             onSessionEnded = onSessionEnded,
-            showTurnTimer = playNotice,
+            showTurnTimer = showTurnTimer,
             tableHiddenIds = displayedCardsToHide,
             actionText = turnAction,
             deckPosition = deckPosition,
@@ -488,7 +486,7 @@ private fun GameRound(
             ownBasketPosition = ownBasketPosition,
             rootOrigin = handRootOrigin,
             playbackPosition = playbackPosition,
-            busy = chooseOwn,
+            busy = busy,
             dealing = dealing,
             density = density,
             initialTripleReplacement = revealReplacement,
@@ -496,7 +494,7 @@ private fun GameRound(
         )
         // This banner shows only while dealing to the table, before any resolution exists, and
         // when the player is not choosing a card to play.
-        if (chooseOwn && resolution == null && entryPaymentGame.phase == GamePhase.TABLE_DEAL) {
+        if (busy && resolution == null && entryPaymentGame.phase == GamePhase.TABLE_DEAL) {
             Column(
                 Modifier.align(Alignment.TopCenter).padding(horizontal = 50.dp, vertical = 18.dp).clip(RoundedCornerShape(18.dp))
                     .background(Color(0xCC07262B)).border(1.dp, Color(0x335ADFAA), RoundedCornerShape(18.dp))
@@ -1327,14 +1325,13 @@ fun HiddenHand(
         // 200.dp with 3 cards gives step 50.dp and offsets 50, 100 and 150.dp. Steps never go
         // below 16.dp, so cards may overflow narrow boxes.
         val step = (maxWidth / (visibleCount.coerceAtLeast(1) + 1)).coerceAtLeast(16.dp)
-        val startX = step
 
         repeat(visibleCount) { index ->
             CardBack(
                 modifier = Modifier
                     .width(cardWidth)
                     .align(Alignment.CenterStart)
-                    .offset(x = startX + step * index),
+                    .offset(x = step + step * index),
             )
         }
     }
@@ -3054,8 +3051,8 @@ private fun BoxWithConstraintsScope.TableSurfaceContent(
     val deckLaneWidth = 54.dp
     val slotGap = 4.dp
     val availableWidth = (maxWidth - deckLaneWidth).coerceAtLeast(30.dp)
-    val columns = 5
-    val rows = 2
+    val columns = TableLayout.columns
+    val rows = TableLayout.visibleRows
     val minRankGap = 4.dp
     // The status bar grows with the font scale but is capped. At fontScale 1.5, 54dp becomes 52dp.
     val piPauseH = (36.dp * LocalDensity.current.fontScale).coerceAtMost(52.dp)
@@ -3132,11 +3129,10 @@ private fun BoxWithConstraintsScope.TableSurfaceContent(
                     slotCards.forEachIndexed { index, card ->
                         val isRevealed = if (card == null) false else (publicSlots != null || (flipProgress?.let { it >= 0.5f }
                             ?: TableLayout.isFaceUp(cards.indexOf(card), revealedCount)))
-                        val facePhase = flipProgress
                         val turn = Modifier.graphicsLayer {
                             // Revealed cards turn from -90° to 0° and backs from 0° to 90°, so
                             // neither is drawn past edge-on. Progress 0.75 gives -45°.
-                            rotationY = facePhase?.let { it * 180f - if (isRevealed) 180f else 0f } ?: 0f
+                            rotationY = flipProgress?.let { it * 180f - if (isRevealed) 180f else 0f } ?: 0f
                             // Scaled by density so the perspective looks the same on every screen
                             // density.
                             cameraDistance = 12f * density
@@ -3485,11 +3481,10 @@ private fun SettlementOverlayCardContent(
                 onBalancePosition = remember(index) { { position -> basketPositions[index] = position } },
             )
         }
-        val activeNotice = notice
         // The announcement is drawn after the column inside the same Box, so it covers the whole
         // card. It appears only for this seat's notice with a panel title.
-        if (activeNotice != null && activeNotice.player == index && activeNotice.title in panelNoticeTitles) {
-            PanelAnnouncement(activeNotice, game, Modifier.fillMaxSize(), onDismissNotice)
+        if (notice != null && notice.player == index && notice.title in panelNoticeTitles) {
+            PanelAnnouncement(notice, game, Modifier.fillMaxSize(), onDismissNotice)
         }
     }
 }

@@ -21,7 +21,7 @@ object TutorialLessons {
         val normDelta = (captured - 50) / 5
         // A missing entryPayments list and a missing seat 0 both count as 0, and a 0 value prints
         // no line about it.
-        val beforeShow = game.entryPayments?.getOrNull(0) ?: 0
+        val entryPayment = game.entryPayments?.getOrNull(0) ?: 0
 
         sb.append("У тебя $captured очков. ")
         sb.append(
@@ -64,13 +64,13 @@ object TutorialLessons {
         }
         sb.append("\n")
 
-        if (beforeShow != 0) {
-            sb.append("До открытия стола: ${signed(beforeShow)} за двадцатку пропускающего. ")
+        if (entryPayment != 0) {
+            sb.append("До открытия стола: ${signed(entryPayment)} за двадцатку пропускающего. ")
             sb.append("Эта выплата уже прошла.\n")
         }
         // game.deltas[0] holds the end-of-round change only. The entry payment made before the
         // table opened is added back so the total covers the whole round.
-        val total = game.deltas[0] + beforeShow
+        val total = game.deltas[0] + entryPayment
         sb.append("Всего за кон: ${signed(total)} ${chips(total)}.\n")
         sb.append("Твой баланс: ${game.balances[0]}.\n\n")
         sb.append("Дальше покажем, какие ещё яги можно собрать.")
@@ -107,13 +107,13 @@ object TutorialLessons {
 
         // The "three birds" notice shares the ДВАЖДЫ and ТРИЖДЫ titles but is not a ribbon set, so
         // it is excluded. Otherwise it would reach the ribbon branch with an empty family set.
-        val family = game.notices.firstOrNull {
+        val ribbonNotice = game.notices.firstOrNull {
             (it.title == "ДВАЖДЫ" || it.title == "ТРИЖДЫ") &&
                 it.subtitle != AdditionalCombinations.threeBirds.displayName
         }
-        if (family != null) {
+        if (ribbonNotice != null) {
             // Семьи, полоски которых входят в объявленный комплект.
-            val families = when (family.subtitle) {
+            val families = when (ribbonNotice.subtitle) {
                 Yagi.RED_POETRY_RIBBONS.displayName -> setOf(1, 2, 3)
                 Yagi.PLAIN_RIBBONS.displayName -> setOf(4, 5, 6)
                 Yagi.BLUE_RIBBONS.displayName -> setOf(7, 9, 10)
@@ -122,7 +122,7 @@ object TutorialLessons {
             val cards = ribbonCards(families)
             // Only notice titles are compared, so every title other than ТРИЖДЫ, including ДВАЖДЫ,
             // takes the "twice" prompt.
-            list += if (family.title == "ТРИЖДЫ") TutorialPrompt(
+            list += if (ribbonNotice.title == "ТРИЖДЫ") TutorialPrompt(
                 id = "thrice",
                 title = "А вот и «трижды»",
                 text = "Игрок собрал все три полоски одного комплекта. Это готовое яги: " +
@@ -135,7 +135,7 @@ object TutorialLessons {
                 title = "Что значит «дважды»?",
                 text = "Игрок забрал две полоски одного комплекта и показывает их всем. " +
                     "Ещё одна — и получится «трижды».\n\nЗдесь показан весь комплект: " +
-                    "${family.subtitle.lowercase(Locale.ROOT)}. Если недостающую полоску " +
+                    "${ribbonNotice.subtitle.lowercase(Locale.ROOT)}. Если недостающую полоску " +
                     "заберёт соперник, собрать его уже не выйдет. За «дважды» бубышки пока не платят.",
                 cards = cards,
             )
