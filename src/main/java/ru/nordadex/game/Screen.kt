@@ -58,7 +58,7 @@ fun HatoApp(
         val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
         val previous = controller.isAppearanceLightStatusBars
         controller.isAppearanceLightStatusBars = false
-        HatoAppAppearanceRestore(controller, previous)
+        onDispose { controller.isAppearanceLightStatusBars = previous }
     }
     // Only the model whose game shows is visible; the screen stays on while a game shows. The
     // tutorial model never plays the menu music, so one menu music plays.
@@ -70,7 +70,11 @@ fun HatoApp(
         if (screen in setOf(Screen.GAME, Screen.TUTORIAL, Screen.ONLINE_GAME)) {
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
-        HatoAppTutorialDispose(tutorialModel, gameModel, activity)
+        onDispose {
+            tutorialModel.gameVisible = false
+            gameModel.gameVisible = false
+            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
     }
     LaunchedEffect(updateModel.foregroundTick) { updateModel.check(automatic = true) }
     // Screens without a back handler of their own return to the menu.

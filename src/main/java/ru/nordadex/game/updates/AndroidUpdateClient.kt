@@ -27,7 +27,7 @@ class AndroidUpdateClient(private val context: Context) {
     fun latest(): UpdateRelease {
         val conn = connection("https://downloads.example/android/latest.json")
         try {
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 error("Сервер обновлений недоступен (${conn.responseCode})")
             }
             // Reads at most one byte past the limit so an oversized response can be detected

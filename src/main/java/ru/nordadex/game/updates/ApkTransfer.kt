@@ -49,7 +49,7 @@ class ApkTransfer(
                             // since the whole file is in place.
                             offset = size
                         }
-                        206 -> {
+                        HttpURLConnection.HTTP_PARTIAL -> {
                             val expectedRange = "bytes $offset-$end/$size"
                             // The exact Content-Range is required so that bytes are never written
                             // at an offset the server did not mean.

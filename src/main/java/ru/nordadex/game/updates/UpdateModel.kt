@@ -19,6 +19,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import ru.nordadex.game.BuildConfig
 
 class UpdateModel(app: Application) : AndroidViewModel(app) {
     private val client = AndroidUpdateClient(app)
@@ -82,7 +83,7 @@ class UpdateModel(app: Application) : AndroidViewModel(app) {
                 checked.fold(
                     { value ->
                         if (value.available(
-                                81,
+                                BuildConfig.VERSION_CODE,
                                 Build.VERSION.SDK_INT,
                             )
                         ) {
@@ -101,7 +102,7 @@ class UpdateModel(app: Application) : AndroidViewModel(app) {
                             ready = false
                             // A newer version code that is still unavailable can only mean its
                             // minSdk is above this device's SDK.
-                            message = if (value.versionCode > 81) {
+                            message = if (value.versionCode > BuildConfig.VERSION_CODE) {
                                 "Эта версия Хато не поддерживает ваш Android"
                             } else {
                                 "Установлена последняя версия 0.9.70"
@@ -129,10 +130,9 @@ class UpdateModel(app: Application) : AndroidViewModel(app) {
         worker.execute {
             val downloaded = runCatching {
                 client.download(selected) {
-                    val value = it.toInt()
                     // Progress callbacks arrive on the worker thread and are posted to the main
                     // thread, because Compose state is written only there.
-                    main.post { progress = value }
+                    main.post { progress = it }
                 }
             }
             main.post {
